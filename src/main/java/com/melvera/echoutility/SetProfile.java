@@ -211,6 +211,11 @@ public class SetProfile extends SeviceActivity implements View.OnClickListener, 
 	}
 	
 	@Override
+	protected void onGoal(int step, int distance, int calroies, float sleep) {
+
+	}
+
+	@Override
 	protected void onDisUnit(boolean disUnit){
 		// Stored so the value is forwarded back in onBackPressed.
 		w_unit1=disUnit;

@@ -127,6 +127,13 @@ public class Logger {
         }
     }
 
+    /**
+     * Info level, like i.
+     */
+    public void iff(final Object... objs) {
+        i(objs);
+    }
+
     public void d(final Object... objs) {
         if (Open) {
             if (android.util.Log.DEBUG >= sLogLevel) {

@@ -105,6 +105,11 @@ public interface Rflkt extends Capability {
      */
     LoadConfigResult loadConfig(DisplayConfiguration config);
 
+    /**
+     * @return the configuration last passed to loadConfig, or null
+     */
+    DisplayConfiguration getDisplayConfiguration();
+
     DisplayPage getPage();
 
     boolean setValue(String valueId, String value);

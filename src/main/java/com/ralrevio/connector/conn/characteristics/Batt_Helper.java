@@ -25,7 +25,7 @@ public class Batt_Helper extends CharacteristicHelper implements Battery {
      * Both fields are read and written only while synchronized on this instance.
      */
     private static class MustLock {
-        Data data;
+        Battery.Data data;
 
         /**
          * Null until the product type is known; then true for a Stages power meter.
@@ -65,7 +65,7 @@ public class Batt_Helper extends CharacteristicHelper implements Battery {
     }
 
     @Override
-    public Data getBatteryData() {
+    public Battery.Data getBatteryData() {
         // Null until the first battery packet has been processed.
         synchronized (mMustLock) {
             return mMustLock.data;
@@ -87,7 +87,7 @@ public class Batt_Helper extends CharacteristicHelper implements Battery {
                             // Standard Battery Level service
                             final BatteryLevelPacket batteryLevelPacket = (BatteryLevelPacket) packet;
                             final BatteryLevel level = convertBatteryPercentToLevel(batteryLevelPacket.getBatteryLevel());
-                            mMustLock.data = new Data(TimeInstant.fromMillisecondsSinceRef(packet.getReceptionTimeMsSinceRef()), level);
+                            mMustLock.data = new Battery.Data(TimeInstant.fromMillisecondsSinceRef(packet.getReceptionTimeMsSinceRef()), level);
                             notifyBatteryData(mMustLock.data);
                         }
                         break;
@@ -101,7 +101,7 @@ public class Batt_Helper extends CharacteristicHelper implements Battery {
                             level = convertBatteryPercentToLevel(levelStatePacket.getBatteryLevel());
                         }
 
-                        mMustLock.data = new Data(TimeInstant.fromMillisecondsSinceRef(packet.getReceptionTimeMsSinceRef()), level);
+                        mMustLock.data = new Battery.Data(TimeInstant.fromMillisecondsSinceRef(packet.getReceptionTimeMsSinceRef()), level);
                         notifyBatteryData(mMustLock.data);
                         break;
                 }
@@ -170,7 +170,7 @@ public class Batt_Helper extends CharacteristicHelper implements Battery {
         }
     }
 
-    private void notifyBatteryData(final Data data) {
+    private void notifyBatteryData(final Battery.Data data) {
         L.d("notifyBatteryData", data);
 
         // Listeners run later on the callback handler, not on the thread that called

@@ -627,14 +627,14 @@ public class CPMCPW_Helper extends ControlPointHelper implements BikeTrainer {
 	@Override
 	public void sendGetAccelerometerInfo() {
 		L.i("sendGetAccelerometerInfo");
-		byte[] bytes = CPMCPWR_ReadAcceleromoterPacket.encodeRequest();
+		byte bytes = CPMCPWR_ReadAcceleromoterPacket.encodeRequest();
 		executeWriteCommand(bytes, Packet.Type.CPMCPWR_ReadAcceleromoterPacket);
 	}
 
 	@Override
 	public void sendGetBikeTrainerMode() {
 		L.i("sendGetBikeTrainerMode");
-		byte[] bytes = CPMCPWR_ReadModePacket.encodeRequest();
+		byte bytes = CPMCPWR_ReadModePacket.encodeRequest();
 		executeWriteCommand(bytes, Packet.Type.CPMCPWR_ReadModePacket);
 	}
 
@@ -662,7 +662,7 @@ public class CPMCPW_Helper extends ControlPointHelper implements BikeTrainer {
 	@Override
 	public void sendGetTemperature() {
 		L.i("sendGetTemperature");
-		byte[] sendData = CPMCPWR_ReadTemperaturePacket.encodeRequest();
+		byte sendData = CPMCPWR_ReadTemperaturePacket.encodeRequest();
 		executeWriteCommand(sendData, Packet.Type.CPMCPWR_ReadTemperaturePacket);
 	}
 

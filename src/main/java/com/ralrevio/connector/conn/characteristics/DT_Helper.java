@@ -21,7 +21,7 @@ public class DT_Helper extends CharacteristicHelper implements DeviceTap {
 	 * Both maps are read and written only while synchronized on this object.
 	 */
 	private static class MustLock {
-		final Map<TapType, Data> datas = new HashMap<TapType, DeviceTap.Data>();
+		final Map<TapType, DeviceTap.Data> datas = new HashMap<TapType, DeviceTap.Data>();
 		final Map<TapType, CodedValueAccumulator> tapCounters = new HashMap<TapType, CodedValueAccumulator>();
 	}
 
@@ -118,7 +118,7 @@ public class DT_Helper extends CharacteristicHelper implements DeviceTap {
 		mListeners.clear();
 	}
 
-	private void notifyDeviceTapData(final Data deviceTapData) {
+	private void notifyDeviceTapData(final DeviceTap.Data deviceTapData) {
 		L.d("notifyDeviceTapData", deviceTapData);
 		if (!mListeners.isEmpty()) {
 			// Posted while the caller may hold mMustLock, but listeners run later on the handler,
@@ -150,7 +150,7 @@ public class DT_Helper extends CharacteristicHelper implements DeviceTap {
 			} else {
 				boolean changed = tapCounter.registerValue(tapCount, timeMs);
 				if (changed) {
-					Data deviceTapData = new Data(TimeInstant.fromMillisecondsSinceRef(timeMs), tapType, tapCounter.getAccumulatedValue());
+					DeviceTap.Data deviceTapData = new DeviceTap.Data(TimeInstant.fromMillisecondsSinceRef(timeMs), tapType, tapCounter.getAccumulatedValue());
 					mMustLock.datas.put(tapType, deviceTapData);
 					notifyDeviceTapData(deviceTapData);
 				}

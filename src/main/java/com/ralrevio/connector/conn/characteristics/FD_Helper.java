@@ -55,7 +55,7 @@ public class FD_Helper extends ControlPointHelper implements FirmwareDebug {
 	}
 
 	@Override
-	public Data getFirmwareDebugData() {
+	public FirmwareDebug.Data getFirmwareDebugData() {
 		synchronized (mMustLock) {
 			return mMustLock.data;
 		}
@@ -78,7 +78,7 @@ public class FD_Helper extends ControlPointHelper implements FirmwareDebug {
 			// lock is held.
 			synchronized (mMustLock) {
 				TimeInstant time = TimeInstant.fromMillisecondsSinceRef(fdPacket.getReceptionTimeMsSinceRef());
-				mMustLock.data = new Data(time, fdPacket.getData());
+				mMustLock.data = new FirmwareDebug.Data(time, fdPacket.getData());
 				notifyFirmwareDebugData(mMustLock.data);
 			}
 		}
@@ -94,7 +94,7 @@ public class FD_Helper extends ControlPointHelper implements FirmwareDebug {
 	// ////////////////////////////////////////////////////////////////////////////////////
 
 	private static class MustLock {
-		Data data;
+		FirmwareDebug.Data data;
 	}
 	
 	private final CopyOnWriteArraySet<Listener> mListeners = new CopyOnWriteArraySet<FirmwareDebug.Listener>(); 
@@ -110,7 +110,7 @@ public class FD_Helper extends ControlPointHelper implements FirmwareDebug {
 		mFirmwareDebugCh = firmwareDebugCh;
 	}
 
-	private void notifyFirmwareDebugData(final Data data) {
+	private void notifyFirmwareDebugData(final FirmwareDebug.Data data) {
 		// Skip posting when nobody listens. Iterating the copy-on-write set uses a snapshot, so
 		// listeners may add or remove themselves during the callback.
 		if (!mListeners.isEmpty()) {

@@ -43,7 +43,7 @@ public class HRM_Helper extends CharacteristicHelper implements Heartrate {
 	// ////////////////////////////////////////////////////////////////////////////////////
 
 	private static class MustLock {
-		Data data;
+		Heartrate.Data data;
 		Integrator heartrateBpm;
 	}
 
@@ -57,7 +57,7 @@ public class HRM_Helper extends CharacteristicHelper implements Heartrate {
 	/**
 	 * Delivery is posted to the callback handler, so listeners never run inside the lock.
 	 */
-	private void notifyHeartrateData(final Data data) {
+	private void notifyHeartrateData(final Heartrate.Data data) {
 		L.d("notifyHeartrateData", data);
 		if (!mListeners.isEmpty()) {
 			mCallbackHandler.post(new Runnable() { 
@@ -101,7 +101,7 @@ public class HRM_Helper extends CharacteristicHelper implements Heartrate {
 			double accumBeats = mMustLock.heartrateBpm.getAccumulatedEvents();
 			TimePeriod accumTime = TimePeriod.fromMilliseconds(mMustLock.heartrateBpm.getAccumulationTimeMs());
 
-			mMustLock.data = new Data(time, heartrate, avgHeartrate, accumBeats, accumTime);
+			mMustLock.data = new Heartrate.Data(time, heartrate, avgHeartrate, accumBeats, accumTime);
 			notifyHeartrateData(mMustLock.data);
 		}
 	}

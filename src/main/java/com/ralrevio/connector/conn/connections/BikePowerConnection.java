@@ -8,7 +8,7 @@ import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.CyclePowerMeterControl;
 import com.ralrevio.connector.conn.connections.params.ConnectionParams;
 import com.ralrevio.connector.conn.devices.btle.BTLEBikePowerDevice;
-import com.ralrevio.connector.data.BTLEBikePowerData;
+import com.ralrevio.connector.data.BikePowerData;
 import com.ralrevio.connector.data.BikePowerRawData;
 
 /**
@@ -38,10 +38,10 @@ public class BikePowerConnection extends SensorConnection {
 	 * A type safe wrapper around getData()
 	 * @return BikePowerData
 	 */
-	public BTLEBikePowerData getBikePowerData() {
+	public BikePowerData getBikePowerData() {
 		// The cast throws ClassCastException if the device reports any other SensorData type. A
 		// null result passes through as null.
-		return (BTLEBikePowerData) getData();
+		return (BikePowerData) getData();
 	}
 
 	/**

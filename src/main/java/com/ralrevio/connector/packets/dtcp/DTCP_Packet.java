@@ -8,7 +8,7 @@ import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.dtcp.response.DTCPR_Packet;
 
 /**
- * Base for packets decoded from the DTCP characteristic. createPacket picks the subclass from the
+ * Base for packets decoded from the DTCP characteristic. create_2 picks the subclass from the
  * characteristic's op code.
  */
 public abstract class DTCP_Packet extends Packet {
@@ -16,10 +16,10 @@ public abstract class DTCP_Packet extends Packet {
     private static final Logger L = new Logger(DTCP_Packet.class);
 
     /**
-     * Delegates to createPacket, so it may return null.
+     * Delegates to create_2, so it may return null.
      */
     public static Packet create(BTLECharacteristic characteristic) {
-        return createPacket(characteristic);
+        return create_2(characteristic);
     }
 
     public enum DTCP_OpCode {
@@ -84,7 +84,7 @@ public abstract class DTCP_Packet extends Packet {
 
     // ///////////////////////////////////////////////////////////////////////////////////////////
 
-    public static DTCP_Packet createPacket(BTLECharacteristic characteristic) {
+    public static DTCP_Packet create_2(BTLECharacteristic characteristic) {
 
         byte[] pData = characteristic.getCommandResponseBytes();
         final DTCP_OpCode opCode = DTCP_OpCode.fromCode(characteristic.getOpCode());

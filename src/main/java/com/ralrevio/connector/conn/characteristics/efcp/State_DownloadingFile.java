@@ -92,7 +92,7 @@ class State_DownloadingFile extends State_Downloading {
 				mFileStream = new EFCP_FileStream(packet,mOutputStream);
 				// Only an error status at creation matters: it returns to Ready without notifying
 				// listeners. Either other status waits for parts.
-				mFileStream.getStatus().accept(new EFCP_Stream<EFCPR_BeginFileDownloadPacket, EFCPE_FileDownloadPartPacket>.Status.Visitor<Void>() {
+				mFileStream.getStatus().accept(new EFCP_Stream.Status.Visitor<Void>() {
 
 					@Override
 					public Void visitINCOMPLETE(int percent) {

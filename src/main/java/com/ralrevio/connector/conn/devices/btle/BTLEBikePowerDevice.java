@@ -7,7 +7,7 @@ import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.connector.conn.characteristics.CPMM_Helper;
 import com.ralrevio.connector.conn.connections.params.BTLEConnectionParams;
 import com.ralrevio.connector.conn.devices.GenericDevice;
-import com.ralrevio.connector.data.BTLEBikePowerData;
+import com.ralrevio.connector.data.BikePowerData;
 import com.ralrevio.connector.data.BTLEBikePowerRawData;
 import com.ralrevio.connector.data.SensorData;
 import com.ralrevio.connector.data.SensorRawData;
@@ -35,7 +35,7 @@ public class BTLEBikePowerDevice extends BTLEDevice {
     	// Data time is the later of the two, e.g. wheel 1000 and crank 1500 give 1500.
     	long lastDataTime = Math.max(wheelRevsDataTimeMS, cadenceDataTimeMS);
     	
-        BTLEBikePowerData data = new BTLEBikePowerData(lastDataTime, wheelRevsDataTimeMS,
+        BikePowerData data = new BikePowerData(lastDataTime, wheelRevsDataTimeMS,
         		cadenceDataTimeMS);
 
         data.sensorType = HardwareConnectorTypes.BikePowerType.BIKE_POWER_TYPE_BTLE;
@@ -45,7 +45,7 @@ public class BTLEBikePowerDevice extends BTLEDevice {
         data.accumulatedTorque = (float) cpmm.getAccumTorque_1_32Nm() / 32.0;
         
         data.crankRevolutionSupported = cpmm.hasCrankRevs();
-        // When unsupported, the crank fields keep their BTLEBikePowerData defaults.
+        // When unsupported, the crank fields keep their BikePowerData defaults.
         if (data.crankRevolutionSupported) {
         	data.instantCadence = cpmm.getInstantCrankRpm();
         	

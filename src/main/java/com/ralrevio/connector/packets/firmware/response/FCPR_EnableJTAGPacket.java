@@ -1,0 +1,19 @@
+package com.ralrevio.connector.packets.firmware.response;
+
+import com.ralrevio.connector.packets.Packet;
+
+/**
+ * Response to ENABLE_JTAG: byte 0 op code, byte 1 response code.
+ */
+public class FCPR_EnableJTAGPacket extends FCPR_Packet {
+
+	public FCPR_EnableJTAGPacket(byte[] pData) {
+		super(Packet.Type.FCPR_EnableJTAGPacket, pData);
+	}
+
+	@Override
+	public String toString() {
+		return "FCPR_EnableJTAGPacket [successfull()=" + successfull() + "]";
+	}
+
+}

@@ -1,0 +1,19 @@
+package com.ralrevio.connector.packets.firmware.response;
+
+import com.ralrevio.connector.packets.Packet;
+
+/**
+ * Response to END_TRANSFER: byte 0 op code, byte 1 response code.
+ */
+public class FCPR_EndTransferPacket extends FCPR_Packet {
+
+	public FCPR_EndTransferPacket(byte[] pData) {
+		super(Packet.Type.FCPR_EndTransferPacket, pData);
+	}
+
+	@Override
+	public String toString() {
+		return "FCPR_EndTransferPacket [successfull()=" + successfull() + "]";
+	}
+
+}
