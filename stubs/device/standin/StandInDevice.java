@@ -96,6 +96,9 @@ public class StandInDevice {
 
 	private boolean poweredOn;
 
+	/** How long the device takes to answer a write, in milliseconds. */
+	public long answerDelayMs;
+
 	private boolean connected;
 
 	// Device information, as read by the app
@@ -355,9 +358,9 @@ public class StandInDevice {
 			final UUID uuid = ch.getUuid();
 			app.onCharacteristicWrite(g, ch, status);
 			// A device answers after the write completes, not inside it.
-			handler.post(() -> {
+			handler.postDelayed(() -> {
 				if (g == gatt) onWrite(uuid, value);
-			});
+			}, answerDelayMs);
 		}
 
 		@Override

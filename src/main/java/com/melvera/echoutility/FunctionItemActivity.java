@@ -847,7 +847,7 @@ public class FunctionItemActivity extends SeviceActivity implements View.OnClick
 		}else if(index==2){
 			m_SerialNo=content;
 			if(mFuncTitleId==R.string.ID_TITLE_FUNC_DEVICEINFO)
-				updateInfoListContent(INFO_SERIAL_NO, "4."+m_SerialNo);
+				updateInfoListContent(INFO_SERIAL_NO, m_SerialNo);
 			Log.d(TAG,"SerialNo="+content);
 		}else if(index==3){
 			m_SoftVer=content;

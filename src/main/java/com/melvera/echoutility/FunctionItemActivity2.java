@@ -638,9 +638,7 @@ public void onBackPressed() {
 
             m_SerialNo = value;
             if (mFuncTitleId == R.string.ID_TITLE_FUNC_DEVICEINFO) {
-                // The live update shows the serial with a "4." prefix, while m_SerialNo keeps the
-                // raw value.
-                updateInfoListContent(2, "4." + m_SerialNo);
+                updateInfoListContent(2, m_SerialNo);
             }
 
             Log.d(TAG, "SerialNo=" + value);
