@@ -24,6 +24,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -96,8 +97,10 @@ public class StandInDevice {
 
 	private boolean poweredOn;
 
-	/** How long the device takes to answer a write, in milliseconds. */
-	public long answerDelayMs;
+	/** How long the device takes to answer a write, in milliseconds: a few connection intervals. */
+	public long answerDelayMs = 30;
+
+	private long answerAt;
 
 	private boolean connected;
 
@@ -357,10 +360,11 @@ public class StandInDevice {
 			final byte[] value = ch.getValue().clone();
 			final UUID uuid = ch.getUuid();
 			app.onCharacteristicWrite(g, ch, status);
-			// A device answers after the write completes, not inside it.
-			handler.postDelayed(() -> {
+			// A device answers after the write completes, not inside it, one command at a time.
+			answerAt = Math.max(SystemClock.uptimeMillis(), answerAt) + answerDelayMs;
+			handler.postAtTime(() -> {
 				if (g == gatt) onWrite(uuid, value);
-			}, answerDelayMs);
+			}, answerAt);
 		}
 
 		@Override

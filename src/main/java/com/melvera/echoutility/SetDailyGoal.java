@@ -440,7 +440,7 @@ public class SetDailyGoal extends SeviceActivity implements View.OnClickListener
 		intent.putExtra("gCalroies", m_gcalroies);
 		intent.putExtra("gSleep", m_gsleep);
 		intent.putExtra("hei_unit", h_unit);
-		intent.putExtra("wei_unit", w_unit1);
+		intent.putExtra("wei_unit", w_unit2);
 		intent.putExtra("dis_unit", w_unit1);
 		intent.putExtra("prefer", m_prefer);
 		intent.putExtra("Alarm", mAlarm);

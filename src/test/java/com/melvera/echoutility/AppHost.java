@@ -53,6 +53,7 @@ public class AppHost {
 		if (found.size() != 1) throw new AssertionError("launcher activities: " + found.size());
 		main.setClassName(app, found.get(0).activityInfo.name);
 		MainActivity activity = (MainActivity) start(main);
+		started.add(activity);
 		idle(0);
 		return activity;
 	}
@@ -70,27 +71,42 @@ public class AppHost {
 		}
 	}
 
-	/** The intent of the activity the app asked for last, or null. Taking it consumes it. */
-	public Intent nextStarted() {
-		return shadowOf(app).getNextStartedActivity();
-	}
+	/** Every intent the app asked the system to start an activity for, oldest first. */
+	public final List<Intent> requested = new ArrayList<>();
 
-	/** Starts the next activity the app asked for, and checks it is of the given type. */
+	private final List<Activity> started = new ArrayList<>();
+
+	/** The last activity of the given type that was started, which must exist. */
 	public <T extends Activity> T follow(Class<T> type) {
-		Intent intent = nextStarted();
-		if (intent == null) throw new AssertionError("no activity was started, expected " + type.getSimpleName());
-		while (intent.getComponent() == null || !intent.getComponent().getClassName().equals(type.getName())) {
-			intent = nextStarted();
-			if (intent == null) throw new AssertionError("expected " + type.getSimpleName());
-		}
-		T activity = type.cast(start(intent));
 		idle(0);
-		return activity;
+		for (int i = started.size() - 1; i >= 0; i--) {
+			if (type.isInstance(started.get(i))) return type.cast(started.get(i));
+		}
+		throw new AssertionError("no " + type.getSimpleName() + " was started");
 	}
 
-	/** Lets the given time pass on the main looper, running everything that falls due. */
+	/** The last intent the app asked to start, or null. */
+	public Intent lastRequested() {
+		return requested.isEmpty() ? null : requested.get(requested.size() - 1);
+	}
+
+	/**
+	 * Lets the given time pass on the main looper, running everything that falls due; an activity
+	 * the app asks for is started at once, as the system does. Other intents are only recorded.
+	 */
 	public void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		long step = 10;
+		for (long t = 0; ; t += step) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, Math.max(0, millis - t))));
+			Intent intent;
+			while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+				requested.add(intent);
+				if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+					started.add(start(intent));
+				}
+			}
+			if (t + step >= millis) return;
+		}
 	}
 
 	/** Idles in steps until the condition holds, or fails after the given time. */

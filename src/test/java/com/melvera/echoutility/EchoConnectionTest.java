@@ -76,7 +76,7 @@ public class EchoConnectionTest {
 	@Test
 	public void acceptOnTheDeviceLoadsTheLanguagesConfigurationAndOpensTheMenu() throws Exception {
 		Locale.setDefault(Locale.GERMANY);
-		echo.answerDelayMs = 100;
+		echo.answerDelayMs = 300;
 		main.findViewById(R.id.itemEchoDevice).performClick();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.pageConnecting).getVisibility());
 		host.idleUntil(10000, () -> echo.awaitingConfirmation);
@@ -109,7 +109,7 @@ public class EchoConnectionTest {
 		assertEquals(View.GONE, main.findViewById(R.id.pageConnecting).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.ConfigLoading).getVisibility());
 		assertNull(echo.config);
-		assertNull(host.nextStarted());
+		assertTrue(host.requested.isEmpty());
 	}
 
 	@Test

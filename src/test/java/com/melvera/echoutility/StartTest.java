@@ -55,7 +55,6 @@ public class StartTest {
 	@Test
 	public void gettingStartedOpensItsPage() {
 		MainActivity main = host.launch();
-		host.nextStarted(); // the Bluetooth prompt
 
 		main.findViewById(R.id.Get_Started).performClick();
 		getstarted page = host.follow(getstarted.class);

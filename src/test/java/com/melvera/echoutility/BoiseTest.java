@@ -1,0 +1,183 @@
+package com.melvera.echoutility;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+
+import standin.StandInDevice;
+
+/** J4 the full menu of the fitness display; J10 profile, J11 daily goals, J12 alarms. */
+@RunWith(RobolectricTestRunner.class)
+public class BoiseTest {
+
+	private AppHost host;
+	private StandInDevice boise;
+	private MainActivity main;
+
+	@Before
+	public void setUp() {
+		boise = new StandInDevice(StandInDevice.Kind.BOISE).powerOn();
+		host = new AppHost();
+		main = host.launch();
+	}
+
+	@After
+	public void tearDown() {
+		host.shutdown();
+	}
+
+	/** From the main page to the full menu: search, confirm on the device, load, read the user's settings. */
+	static FunctionsActivity connectBoise(AppHost host, MainActivity main, StandInDevice boise) {
+		main.findViewById(R.id.itemEchoDevice).performClick();
+		host.idleUntil(10000, () -> boise.awaitingConfirmation);
+		boise.accept();
+		host.idleUntil(15000, () -> boise.config != null);
+		host.idle(3000);
+		return host.follow(FunctionsActivity.class);
+	}
+
+	/** Taps the menu row and starts the screen it asks for (the item screen, and the one it opens). */
+	static Activity openRow(AppHost host, ListView rows, int row) {
+		EchoConnectionTest.rowTexts(rows);
+		shadowOf(rows).performItemClick(row);
+		return host.follow(FunctionItemActivity.class);
+	}
+
+	@Test
+	public void theFullMenuListsSixRowsEachOpeningItsScreen() {
+		FunctionsActivity menu = connectBoise(host, main, boise);
+		ListView rows = menu.findViewById(R.id.listFunction);
+		assertEquals(List.of("Device info", "Profile", "Daily goals", "Alarms", "Display", "FAQ"), EchoConnectionTest.rowTexts(rows));
+
+		assertNotNull(openRow(host, rows, 0).findViewById(R.id.list));
+		openRow(host, rows, 1);
+		host.follow(SetProfile.class);
+		openRow(host, rows, 2);
+		host.follow(SetDailyGoal.class);
+		openRow(host, rows, 3);
+		host.follow(SetAlarm.class);
+		assertNotNull(openRow(host, rows, 4).findViewById(R.id.list));
+		assertNotNull(openRow(host, rows, 5).findViewById(R.id.faq_web));
+	}
+
+	@Test
+	public void profileShowsTheDevicesValuesAndEachDialogSendsItsChange() {
+		ListView rows = connectBoise(host, main, boise).findViewById(R.id.listFunction);
+		openRow(host, rows, 1);
+		SetProfile profile = host.follow(SetProfile.class);
+		assertEquals("Male", text(profile, R.id.genderText));
+		assertEquals("1980/1/1", text(profile, R.id.txtDOB));
+		assertEquals("176 cm", text(profile, R.id.txtheight).replace(".0", ""));
+		assertEquals("75kg", text(profile, R.id.txtweight).replace(".0", ""));
+
+		profile.findViewById(R.id.click_gender).performClick();
+		AlertDialog dialog = latestDialog();
+		ListView genders = dialog.findViewById(R.id.listView1);
+		EchoConnectionTest.rowTexts(genders);
+		shadowOf(genders).performItemClick(1);
+		done(dialog);
+		assertEquals(1, boise.sex);
+
+		profile.findViewById(R.id.click_DOB).performClick();
+		DatePickerDialog date = (DatePickerDialog) latestDialog();
+		date.getDatePicker().updateDate(1990, 4, 20);
+		done(date);
+		assertEquals(List.of(1990, 5, 20), List.of(boise.birthYear, boise.birthMonth, boise.birthDay));
+
+		profile.findViewById(R.id.click_height).performClick();
+		dialog = latestDialog();
+		((NumberPicker) dialog.findViewById(R.id.numberPicker_ft1)).setValue(182);
+		done(dialog);
+		assertEquals(182, boise.heightCm);
+
+		profile.findViewById(R.id.click_weight).performClick();
+		dialog = latestDialog();
+		((NumberPicker) dialog.findViewById(R.id.numberPicker_lb1)).setValue(81);
+		done(dialog);
+		assertEquals(810, boise.weight100g);
+		assertEquals(List.of(1, 1990, 182), List.of(boise.sex, boise.birthYear, boise.heightCm));
+	}
+
+	@Test
+	public void dailyGoalsShowTheDevicesGoalsAndEachDialogSendsItsChange() {
+		ListView rows = connectBoise(host, main, boise).findViewById(R.id.listFunction);
+		openRow(host, rows, 2);
+		SetDailyGoal goals = host.follow(SetDailyGoal.class);
+		assertEquals("8000", text(goals, R.id.txtSTEP_GOAL).trim());
+		assertEquals("5.0 km", text(goals, R.id.txtDISTANCE_GOAL));
+		assertEquals("1800", text(goals, R.id.txtCalroies).trim());
+		assertEquals("7.5 hrs", text(goals, R.id.txtSleep));
+
+		goals.findViewById(R.id.click_steps_goal).performClick();
+		AlertDialog dialog = latestDialog();
+		((EditText) dialog.findViewById(R.id.EditStep1)).setText("12000");
+		done(dialog);
+		assertEquals(12000, boise.stepGoal);
+
+		goals.findViewById(R.id.click_Distance_goal).performClick();
+		dialog = latestDialog();
+		((NumberPicker) dialog.findViewById(R.id.numberPicker_unit1)).setValue(0); // miles
+		((NumberPicker) dialog.findViewById(R.id.numberPicker_km1)).setValue(5);
+		((NumberPicker) dialog.findViewById(R.id.numberPicker_km2)).setValue(0);
+		done(dialog);
+		assertEquals(80, boise.distanceGoal100m); // 5 mi = 8045 m, in 100 m units
+		assertFalse(boise.metric);
+
+		goals.findViewById(R.id.click_calories_goal).performClick();
+		dialog = latestDialog();
+		((EditText) dialog.findViewById(R.id.EditClories)).setText("2200");
+		done(dialog);
+		assertEquals(2200, boise.caloriesGoal);
+
+		goals.findViewById(R.id.click_sleep_goal).performClick();
+		dialog = latestDialog();
+		((NumberPicker) dialog.findViewById(R.id.numberPicker_sleep1)).setValue(8);
+		((NumberPicker) dialog.findViewById(R.id.numberPicker_sleep2)).setValue(5);
+		done(dialog);
+		assertEquals(85, boise.sleepGoalTenths);
+		assertEquals(List.of(12000, 80, 2200), List.of(boise.stepGoal, boise.distanceGoal100m, boise.caloriesGoal));
+
+		// Back hands the units on as the menu reads them
+		goals.onBackPressed();
+		host.idle(0);
+		Intent back = host.lastRequested();
+		assertEquals(1, back.getIntExtra("wei_unit", -1));
+		assertFalse(back.getBooleanExtra("dis_unit", true));
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static AlertDialog latestDialog() {
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(dialog);
+		return dialog;
+	}
+
+	/** Presses the dialog's positive button and lets the device answer. */
+	void done(AlertDialog dialog) {
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.idle(1000);
+	}
+}
