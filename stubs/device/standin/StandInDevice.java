@@ -769,6 +769,9 @@ public class StandInDevice {
 	/** Product id, vendor, hardware, model number, date code, bootloader version and platform. */
 	public int productId = 0x0101, platform = 2;
 
+	/** Flashing (INIT, blocks, END, REBOOT) and the image flashed. */
+	public final FirmwareFlash flash = new FirmwareFlash(this);
+
 	void onFirmwareWrite(byte[] v) {
 		int op = u8(v, 0);
 		if (op == 0x20) { // read device info, with the pass code FCEE
@@ -779,7 +782,7 @@ public class StandInDevice {
 			}
 			send(FCP, 0x01, op, 0x01, productId, productId >> 8, 0x01, 0x02, 0x01, 0x00, 0x15, 0x0C, 0x01, 0x00,
 					0x00, 0x00, platform);
-		} else {
+		} else if (!flash.onWrite(v)) {
 			send(FCP, 0x01, op, 0x02);
 		}
 	}

@@ -153,9 +153,9 @@ public class SetAlarm2 extends SeviceActivity {
 				intent.putExtra("StartDay", mWeekStartDay);
 				intent.putExtra("WatchFace", mWatchStyle);
 				intent.putExtra("Invert", mInvert);
-				intent.putExtra("DevN", m_DeviceName);
-				intent.putExtra("SerN", m_SerialNo);
-				intent.putExtra("SofV", m_SoftVer);
+				intent.putExtra("DeviceN", m_DeviceName);
+				intent.putExtra("SerialN", m_SerialNo);
+				intent.putExtra("SoftV", m_SoftVer);
 				intent.putExtra("pHeight", m_height);
 				intent.putExtra("pWeight", m_weight);
 				intent.putExtra("pGender", m_gender);
@@ -170,6 +170,7 @@ public class SetAlarm2 extends SeviceActivity {
 				intent.putExtra("hei_unit", h_unit);
 				intent.putExtra("wei_unit", w_unit1);
 				intent.putExtra("dis_unit", w_unit );
+				intent.putExtra("prefer", m_prefer);
 				intent.putExtra("Alarm", mAlarm);
 				intent.putExtra("Acount", AlarmCount);
 				
@@ -202,9 +203,9 @@ public class SetAlarm2 extends SeviceActivity {
 				intent.putExtra("StartDay", mWeekStartDay);
 				intent.putExtra("WatchFace", mWatchStyle);
 				intent.putExtra("Invert", mInvert);
-				intent.putExtra("DevN", m_DeviceName);
-				intent.putExtra("SerN", m_SerialNo);
-				intent.putExtra("SofV", m_SoftVer);
+				intent.putExtra("DeviceN", m_DeviceName);
+				intent.putExtra("SerialN", m_SerialNo);
+				intent.putExtra("SoftV", m_SoftVer);
 				intent.putExtra("pHeight", m_height);
 				intent.putExtra("pWeight", m_weight);
 				intent.putExtra("pGender", m_gender);
@@ -614,7 +615,7 @@ public class SetAlarm2 extends SeviceActivity {
 	}
 
 	/**
-	 * The value received here replaces the "prefer" extra and is forwarded when OK opens SetAlarm.
+	 * The value received here replaces the "prefer" extra and is forwarded when OK or Cancel opens SetAlarm.
 	 */
 	@Override
 	protected void onMobilePrefer(boolean prefer) {

@@ -10,10 +10,14 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -163,6 +167,64 @@ public class BoiseTest {
 		Intent back = host.lastRequested();
 		assertEquals(1, back.getIntExtra("wei_unit", -1));
 		assertFalse(back.getBooleanExtra("dis_unit", true));
+	}
+
+	@Test
+	public void alarmsAddedEditedSwitchedAndDeletedReachTheDevice() {
+		ListView rows = connectBoise(host, main, boise).findViewById(R.id.listFunction);
+		openRow(host, rows, 3);
+		SetAlarm alarms = host.follow(SetAlarm.class);
+
+		alarms.findViewById(R.id.ImageView_add).performClick();
+		AlertDialog dialog = latestDialog();
+		TimePicker time = find(dialog.getWindow().getDecorView(), TimePicker.class);
+		time.setHour(7);
+		time.setMinute(30);
+		done(dialog);
+		assertEquals("[07:30 days=00 repeat=false enabled=true]", boise.alarms.toString());
+
+		ListView list = alarms.findViewById(R.id.alarmlist);
+		EchoConnectionTest.rowTexts(list);
+		shadowOf(list).performItemClick(0);
+		SetAlarm2 edit = host.follow(SetAlarm2.class);
+		TimePicker editTime = edit.findViewById(R.id.timePicker1);
+		editTime.setHour(6);
+		editTime.setMinute(45);
+		ListView days = edit.findViewById(R.id.list);
+		EchoConnectionTest.rowTexts(days);
+		shadowOf(days).performItemClick(0); // Monday
+		shadowOf(days).performItemClick(4); // Friday
+		edit.findViewById(R.id.alarmOK).performClick();
+		host.idle(1000);
+		assertEquals("[06:45 days=11 repeat=true enabled=true]", boise.alarms.toString());
+
+		alarms = host.follow(SetAlarm.class);
+		assertEquals("SN-0001", alarms.getIntent().getStringExtra("SerialN"));
+		list = alarms.findViewById(R.id.alarmlist);
+		EchoConnectionTest.rowTexts(list);
+		Switch on = list.getChildAt(0).findViewById(R.id.switch1);
+		on.setChecked(false);
+		host.idle(1500);
+		assertEquals("[06:45 days=11 repeat=true enabled=false]", boise.alarms.toString());
+		on.setChecked(true);
+		host.idle(1500);
+		assertEquals("[06:45 days=11 repeat=true enabled=true]", boise.alarms.toString());
+
+		list.getChildAt(0).findViewById(R.id.imageView1).performClick();
+		done(latestDialog());
+		host.idle(1000);
+		assertEquals("[]", boise.alarms.toString());
+	}
+
+	static <T> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) return type.cast(view);
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) return found;
+			}
+		}
+		return null;
 	}
 
 	static String text(Activity activity, int id) {

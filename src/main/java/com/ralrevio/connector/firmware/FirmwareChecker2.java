@@ -39,7 +39,7 @@ public class FirmwareChecker2 {
     
     private final Context mContext;
     
-    private final UrlBuilder mUrlBuilder = new UrlBuilder().setUrl("http://update.firmware.example/firmware.php");
+    private final UrlBuilder mUrlBuilder = new UrlBuilder().setUrl(System.getProperty("firmware.server", "http://update.firmware.example/") + "firmware.php");
     
     public FirmwareChecker2(Context context, Observer observer) {
         mContext = context;

@@ -47,7 +47,7 @@ public class FirmwareVersion {
         mIsBetaVersion = firmware_beta_version;
 
         StringBuilder sb = new StringBuilder();
-        sb.append(FIRMWARE_SERVER);
+        sb.append(System.getProperty("firmware.server", FIRMWARE_SERVER));
         sb.append(mDirectory).append("/");
         sb.append(mName).append("_");
         sb.append(mVendor).append(".");
