@@ -639,12 +639,12 @@ public class FunctionItemActivity extends SeviceActivity implements View.OnClick
 		L.i("OptItem click happened");
 		
 		// All four current settings are read first, so each SetDisplayCon call resends every field
-		// with only the changed one replaced. mWatchStyle, mDateFormat, mTimeFormat and
-		// mWeekStartDay must be valid ordinals, or values() indexing throws.
+		// with only the changed one replaced. mWatchStyle and mTimeFormat are ordinals; the date
+		// format and start day are looked up by their codes, which the app's values are.
 		DCPR_DateDisplayOptionsPacket.DisplayWatchFaceStyle m1= DCPR_DateDisplayOptionsPacket.DisplayWatchFaceStyle.values()[mWatchStyle];
-		DCPR_DateDisplayOptionsPacket.DisplayDateFormat m2= DCPR_DateDisplayOptionsPacket.DisplayDateFormat.values()[mDateFormat];
+		DCPR_DateDisplayOptionsPacket.DisplayDateFormat m2= DCPR_DateDisplayOptionsPacket.DisplayDateFormat.fromCode(mDateFormat);
 		DCPR_DateDisplayOptionsPacket.DisplayTimeFormat m3= DCPR_DateDisplayOptionsPacket.DisplayTimeFormat.values()[mTimeFormat];
-		DCPR_DateDisplayOptionsPacket.DisplayDayOfWeek m4= DCPR_DateDisplayOptionsPacket.DisplayDayOfWeek.values()[mWeekStartDay];
+		DCPR_DateDisplayOptionsPacket.DisplayDayOfWeek m4= DCPR_DateDisplayOptionsPacket.DisplayDayOfWeek.fromCode(mWeekStartDay);
 		switch(feature_title_id){
 		case R.string.ID_TITLE_FUNC_MOBILE:
 			// Enabling also asks for notification access when it is missing. SetMobilePrefer runs

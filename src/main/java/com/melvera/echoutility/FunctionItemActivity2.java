@@ -479,15 +479,14 @@ public void onBackPressed() {
 
         L.i("OptItem click happened");
         
-        // The stored ints are used directly as enum ordinals, so each must stay within its enum's
-        // range. A value outside it, for example a DateFormat extra of 7, throws
-        // ArrayIndexOutOfBoundsException before any option is handled.
-        DCPR_DateDisplayOptionsPacket.DisplayDateFormat mdateformat = DCPR_DateDisplayOptionsPacket.DisplayDateFormat.values()[mDateFormat];
+        // The time format and watch face ints are enum ordinals; the date format and start day
+        // ints are the enums' codes.
+        DCPR_DateDisplayOptionsPacket.DisplayDateFormat mdateformat = DCPR_DateDisplayOptionsPacket.DisplayDateFormat.fromCode(mDateFormat);
         DCPR_DateDisplayOptionsPacket.DisplayTimeFormat mtimeformat = DCPR_DateDisplayOptionsPacket.DisplayTimeFormat.values()[mTimeFormat];
         DCPR_DateDisplayOptionsPacket.DisplayWatchFaceStyle face_style = DCPR_DateDisplayOptionsPacket.DisplayWatchFaceStyle.values()[mWatchStyle];
         // The week start day is only read from the intent and carried through unchanged into every
         // display packet.
-        DCPR_DateDisplayOptionsPacket.DisplayDayOfWeek mDayofWeek = DCPR_DateDisplayOptionsPacket.DisplayDayOfWeek.values()[mWeekStartDay];
+        DCPR_DateDisplayOptionsPacket.DisplayDayOfWeek mDayofWeek = DCPR_DateDisplayOptionsPacket.DisplayDayOfWeek.fromCode(mWeekStartDay);
 
         switch (feature_title_id) {
             // Any index other than 0 or 1 is treated as the third option.
