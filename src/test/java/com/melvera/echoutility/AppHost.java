@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -39,6 +41,8 @@ public class AppHost {
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 
 	public AppHost() {
+		// A phone with its shared storage in place.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		serviceController = Robolectric.buildService(MainService.class).create();
 		service = serviceController.get();
 		Intent bind = new Intent(app, MainService.class);
