@@ -4,13 +4,14 @@
  *
  * INIT 03 (base address, encryption, device info) answers 01 03 01 <encryption supported>
  * <bootloader command version>; block start 04, data 05 and block end 06 each answer 02 <sequence>;
- * END 07 answers 01 07 01 when the image received holds, otherwise 01 07 02; REBOOT 08 answers
- * nothing. It keeps the image it receives and checks it against what the app declares: the first
- * block starts at the INIT base address, data packets come in sequence from 0 in each block, each
- * block end gives the block's size, and END carries the checksum (CRC-16/CCITT-FALSE) and size of
- * the image for the side written. The side written is the one the device does not run (its
- * revision ends in ".a" or ".b"). On REBOOT after a good END the device runs the new image: its
- * revision becomes the version the image starts with (ASCII, up to the first 0 byte) and the side.
+ * END 07 answers 01 07 01 when the image received holds, otherwise (or while refuseImage is set)
+ * 01 07 02; REBOOT 08 answers nothing. It keeps the image it receives and checks it against what
+ * the app declares: the first block starts at the INIT base address, data packets come in sequence
+ * from 0 in each block, each block end gives the block's size, and END carries the checksum
+ * (CRC-16/CCITT-FALSE) and size of the image for the side written. The side written is the one the
+ * device does not run (its revision ends in ".a" or ".b"). On REBOOT after a good END the device
+ * runs the new image: its revision becomes the version the image starts with (ASCII, up to the
+ * first 0 byte) and the side.
  */
 package standin;
 
@@ -24,6 +25,9 @@ public class FirmwareFlash {
 	/** What INIT answers: whether encrypted images are supported, and the bootloader command version. */
 	public boolean encryptionSupported = true;
 	public int bootloaderCommandVersion = 2;
+
+	/** A device that fails the exchange: END is answered with a failure even for an image that holds. */
+	public boolean refuseImage;
 
 	/** The image the device runs since it was last flashed, or null. */
 	public byte[] image;
@@ -74,7 +78,7 @@ public class FirmwareFlash {
 		case 0x07: // end: checksums A, B, IVT, then sizes A, B
 			byte[] data = received.toByteArray();
 			int at = sideWritten().equals("a") ? 1 : 3;
-			boolean good = !faulty && baseAddress >= 0 && v.length >= 11
+			boolean good = !refuseImage && !faulty && baseAddress >= 0 && v.length >= 11
 					&& StandInDevice.u16(v, at) == StandInDevice.crc16(data) && StandInDevice.u16(v, at + 6) == data.length;
 			flashed = good ? data : null;
 			baseAddress = -1;

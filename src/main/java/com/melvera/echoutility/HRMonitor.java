@@ -36,7 +36,7 @@ public class HRMonitor extends SeviceActivity {
                 	boolean heartrateExpected = sensorConnection.getExpectedCapabilities().contains(Capability.CapabilityType.Heartrate);
             	    TextView txv = (TextView)findViewById(R.id.HRNum);
                 	if(heartrate!=null) {
-                		txv.setText(String.valueOf(heartrate.getHeartrateData().getHeartrate()));
+                		txv.setText(String.valueOf(heartrate.getHeartrateData().getHeartrateBpm()));
                 	}
                 }
             }           

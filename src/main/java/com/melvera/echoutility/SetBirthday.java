@@ -107,12 +107,12 @@ public class SetBirthday extends SeviceActivity {
 		    LoadUp = intent.getBooleanExtra("LoadUp", false) ;
 		   
 	    	
+	        setContentView(R.layout.birthday);
 	    	mFirmwareUpdating = findViewById(R.id.firmware_updating);
 			mFirmwareConfirm = findViewById(R.id.firmware_confirm);
 			
 			mProgUpdating = (ProgressBar) findViewById(R.id.progUpdating);
 			
-	        setContentView(R.layout.birthday);
 	       
 	        datePicker = (DatePicker) findViewById(R.id.datePicker1);
 	        datePicker.setCalendarViewShown(false);

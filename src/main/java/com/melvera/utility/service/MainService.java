@@ -1401,8 +1401,7 @@ public class MainService extends Service {
 
             // These birth years mean the profile was never set up
             if(userProfile.getDateOfBirth().get(Calendar.YEAR) == 1910 || userProfile.getDateOfBirth().get(Calendar.YEAR) == 2047 || userProfile.getDateOfBirth().get(Calendar.YEAR) == 0) {
-                // IsSetupW is also written by onGetGoals, so IsSetupWiz() reflects whichever of
-                // the two replies arrived last.
+                // IsSetupW is also set by onGetGoals (a zero step goal), whose reply comes first.
                 IsSetupW = true;
                 intent.putExtra("u_height", 1.76f);
                 intent.putExtra("u_weight", 75f);
@@ -1414,7 +1413,6 @@ public class MainService extends Service {
             }
             else
             {
-                IsSetupW = false;
                 intent.putExtra("u_height", userProfile.getHeightMetres());
                 intent.putExtra("u_weight", userProfile.getWeightKg());
                 UserProfile.BiologicalSex s = userProfile.getBiologicalSex();
