@@ -149,6 +149,8 @@ public class StandInDevice {
 	public int stepGoal = 8000, distanceGoal100m = 50, caloriesGoal = 1800, sleepGoalTenths = 75;
 	public boolean metric = true;
 	public boolean mobileAlerts;
+	/** The alerts the app sent and the texts the device asked for. */
+	public final MobileAlerts alerts = new MobileAlerts(this);
 	public final List<Alarm> alarms = new ArrayList<>();
 	public int maxAlarms = 4;
 
@@ -758,8 +760,9 @@ public class StandInDevice {
 		}
 	}
 
-	/** Mobile alerts are handled with the alert exchange; until then they are ignored. */
+	/** Mobile alerts: the alert exchange, in MobileAlerts. */
 	void onAlertWrite(byte[] v) {
+		alerts.onWrite(v);
 	}
 
 	// =====================================================================================

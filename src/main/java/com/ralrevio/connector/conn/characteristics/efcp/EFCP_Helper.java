@@ -213,6 +213,8 @@ public class EFCP_Helper extends ControlPointHelper implements
 			 k = (p-10)/18;
 			Log.d("EFCP_Helper","p="+p+"k="+k);
 			for ( int i = 0; i <= k; i++) {
+				// One part every 300 ms, so a part is sent before the next one is queued
+				final long delay = 300L * (i + 1);
 				bao.reset();
 				bao.write(0xC8);
 				bao.write(0x01);
@@ -229,7 +231,7 @@ public class EFCP_Helper extends ControlPointHelper implements
 							executeWriteCommand(sendBuff2, Packet.Type.EFCPE_SetNotification).success();
 						}
 
-			    		}, 300);
+			    		}, delay);
 					
 					
 				}		
@@ -247,7 +249,7 @@ public class EFCP_Helper extends ControlPointHelper implements
 							executeWriteCommand(sendBuff2, Packet.Type.EFCPE_SetNotification).success();
 				    		}
 
-			    		}, 300);
+			    		}, delay);
 
 					}
 				}
