@@ -118,7 +118,6 @@ public class StandInDevice {
 	public String phoneName;
 	public String appName;
 	public byte[] appUuid;
-	public int confirmationsAccepted;
 
 	// ---- Display (DCP) ----
 	public int dateFormat = 0, timeFormat = 0, startDay = 0, watchFace = 0;
@@ -134,8 +133,6 @@ public class StandInDevice {
 	public byte[] config;
 	/** SHA-256 of the configuration held. */
 	public byte[] configHash;
-	/** How many loads ended with the configuration stored, and how many were refused. */
-	public int configLoads, configLoadsRefused;
 	/** The data packet sequence numbers in the order they arrived during the last load. */
 	public final List<Integer> loadSequence = new ArrayList<>();
 	private byte[] offeredHash;
@@ -216,10 +213,6 @@ public class StandInDevice {
 
 	public boolean isConnected() {
 		return connected;
-	}
-
-	public BluetoothDevice getBluetoothDevice() {
-		return device;
 	}
 
 	private final Runnable advertiser = new Runnable() {
@@ -479,7 +472,6 @@ public class StandInDevice {
 	/** The user accepts the connection on the device. */
 	public void accept() {
 		confirm(0x01);
-		confirmationsAccepted++;
 	}
 
 	/** The user rejects the connection on the device. */
@@ -612,19 +604,16 @@ public class StandInDevice {
 		int length = loadLength;
 		loadLength = -1;
 		if (length < 0 || stream.length < 32 + length) {
-			configLoadsRefused++;
 			return false;
 		}
 		byte[] hash = Arrays.copyOfRange(stream, 0, 32);
 		byte[] data = Arrays.copyOfRange(stream, 32, 32 + length);
 		int crc = crc16(data);
 		if (crc != loadCrc || crc != endCrc || !Arrays.equals(hash, sha256(data))) {
-			configLoadsRefused++;
 			return false;
 		}
 		config = data;
 		configHash = hash;
-		configLoads++;
 		return true;
 	}
 
