@@ -342,6 +342,10 @@ public class MainActivity extends SeviceActivity implements View.OnClickListener
             	// are true.
             	if(!isBoiseYN() || !isNewServiceYN())
             	{
+            		// As in onUserProfile, both pages are hidden before leaving, so returning here
+            		// shows neither page and onResume resets the connection.
+            		mProgSyncing.setVisibility(View.GONE);
+            		mConfigPage.setVisibility(View.GONE);
             		Intent intent = new Intent(MainActivity.this, FunctionsActivity2.class);
             		intent.putExtra("DateFormat",m_DateFormat);
             		intent.putExtra("TimeFormat",m_TimeFormat);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.EchoFitAlarms;
 import com.ralrevio.connector.capabilities.FirmwareUpgrade;
+import com.ralrevio.connector.capabilities.Rflkt;
 import com.ralrevio.connector.conn.connections.SensorConnection;
 
 import java.text.SimpleDateFormat;
@@ -112,6 +113,33 @@ public class SetBirthday extends SeviceActivity {
 			mFirmwareConfirm = findViewById(R.id.firmware_confirm);
 			
 			mProgUpdating = (ProgressBar) findViewById(R.id.progUpdating);
+			mBtnCancel=(Button)findViewById(R.id.btnCancel);
+			mBtnCancel.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					mFirmwareConfirm.setVisibility(View.GONE);
+					mGoUpdate=false;
+				}
+			});
+			mBtnOk=(Button)findViewById(R.id.btnOk);
+			mBtnOk.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					mFirmwareConfirm.setVisibility(View.GONE);
+					mFirmwareUpdating.setVisibility(View.VISIBLE);
+					// As on profile_setup: sleep on disconnect off, then the recommended revision 2 s later.
+					Rflkt rflkt = (Rflkt) getSensorConnection().getCurrentCapability(Capability.CapabilityType.Rflkt);
+					if (rflkt!=null)
+						rflkt.sendSetSleepOnDisconnect(false);
+					new Handler().postDelayed(new Runnable() {
+						public void run() {
+							SensorConnection sensorConnection=getSensorConnection();
+							FirmwareUpgrade firmwareUpgrade = (FirmwareUpgrade) sensorConnection
+									.getCurrentCapability(Capability.CapabilityType.FirmwareUpgrade);
+							upgradeFirmware(sensorConnection, firmwareUpgrade.getRecommendedFirmwareRevision());
+						}
+					}, 2000);
+					mGoUpdate=true;
+				}
+			});
 			
 	       
 	        datePicker = (DatePicker) findViewById(R.id.datePicker1);
@@ -271,8 +299,8 @@ public class SetBirthday extends SeviceActivity {
 			if (sensorConnection.equals(mySensorConnection)) {
 				
 				final FirmwareUpgrade cap = (FirmwareUpgrade) sensorConnection.getCurrentCapability(Capability.CapabilityType.FirmwareUpgrade);
-				// mGoUpdate is only ever cleared. Once the reported software version equals "4."
-				// plus the recommended revision, this activity never shows the prompt again.
+				// Matching versions ("4." plus the recommended revision) clear mGoUpdate, as Cancel
+				// does; only OK sets it again.
 				if (mSof.equals("4." + cap.getRecommendedFirmwareRevision())) mGoUpdate = false;
 				if (mGoUpdate){
 					TextView txtTitle = (TextView) findViewById(R.id.txtfirmwareNo);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.EchoFitAlarms;
 import com.ralrevio.connector.capabilities.FirmwareUpgrade;
+import com.ralrevio.connector.capabilities.Rflkt;
 import com.ralrevio.connector.conn.connections.SensorConnection;
 
 import java.util.ArrayList;
@@ -104,6 +105,33 @@ public class gender extends SeviceActivity {
         mFirmwareUpdating = findViewById(R.id.firmware_updating);
         mFirmwareConfirm = findViewById(R.id.firmware_confirm);
         mProgUpdating = (ProgressBar) findViewById(R.id.progUpdating);
+        mBtnCancel=(Button)findViewById(R.id.btnCancel);
+        mBtnCancel.setOnClickListener(new View.OnClickListener() {
+        	public void onClick(View v) {
+        		mFirmwareConfirm.setVisibility(View.GONE);
+        		mGoUpdate=false;
+        	}
+        });
+        mBtnOk=(Button)findViewById(R.id.btnOk);
+        mBtnOk.setOnClickListener(new View.OnClickListener() {
+        	public void onClick(View v) {
+        		mFirmwareConfirm.setVisibility(View.GONE);
+        		mFirmwareUpdating.setVisibility(View.VISIBLE);
+        		// As on profile_setup: sleep on disconnect off, then the recommended revision 2 s later.
+        		Rflkt rflkt = (Rflkt) getSensorConnection().getCurrentCapability(Capability.CapabilityType.Rflkt);
+        		if (rflkt!=null)
+        			rflkt.sendSetSleepOnDisconnect(false);
+        		new Handler().postDelayed(new Runnable() {
+        			public void run() {
+        				SensorConnection sensorConnection=getSensorConnection();
+        				FirmwareUpgrade firmwareUpgrade = (FirmwareUpgrade) sensorConnection
+        						.getCurrentCapability(Capability.CapabilityType.FirmwareUpgrade);
+        				upgradeFirmware(sensorConnection, firmwareUpgrade.getRecommendedFirmwareRevision());
+        			}
+        		}, 2000);
+        		mGoUpdate=true;
+        	}
+        });
 		listView = (ListView) findViewById(R.id.listView1); 
 		//UI:Go to Set Birthday
 		Button btngender = (Button) findViewById(R.id.btngender);
@@ -286,8 +314,7 @@ public class gender extends SeviceActivity {
 			// comparing with mSof. For example, revision "12" gives "4.12", and no prompt appears
 			// if mSof is "4.12".
 			String str="4."+firmwareUpgrade.getRecommendedFirmwareRevision();
-			// mGoUpdate is never set back to true, so once the versions match, this activity shows
-			// no further prompt.
+			// Matching versions clear mGoUpdate, as Cancel does; only OK sets it again.
 			if(mSof.equals(str))
 				mGoUpdate=false;
 			if(mGoUpdate){

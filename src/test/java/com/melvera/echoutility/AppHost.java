@@ -3,8 +3,10 @@ package com.melvera.echoutility;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
@@ -56,6 +58,9 @@ public class AppHost {
 		List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
 		if (found.size() != 1) throw new AssertionError("launcher activities: " + found.size());
 		main.setClassName(app, found.get(0).activityInfo.name);
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo(); // the app's own task
+		task.topActivity = main.getComponent();
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
 		MainActivity activity = (MainActivity) start(main);
 		started.add(activity);
 		idle(0);
@@ -73,6 +78,14 @@ public class AppHost {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Brings the activity to the front again when the one above it has finished, as the system does. */
+	public void returnTo(Activity activity) {
+		for (ActivityController<? extends Activity> controller : activities) {
+			if (controller.get() == activity) controller.pause().resume();
+		}
+		idle(0);
 	}
 
 	/** Every intent the app asked the system to start an activity for, oldest first. */

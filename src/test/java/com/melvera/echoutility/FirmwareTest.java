@@ -207,16 +207,40 @@ public class FirmwareTest {
 		assertArrayEquals(sideB(new File(FirmwareServer.FILES, BOISE_FILE)), boise.flash.image);
 	}
 
-	/** The birthday screen shows the panel when the newer version is found while it is open. */
+	/** The gender screen shows the panel when the newer version is found while it is open; OK flashes it. */
 	@Test
-	public void theBirthdayScreenOffersTheNewerVersion() throws Exception {
+	public void theGenderScreenOffersTheNewerVersionAndOkFlashesIt() throws Exception {
+		StandInDevice boise = boiseInsteadOfEcho();
+		connectNewBoise(boise).findViewById(R.id.btnProGo).performClick();
+		gender screen = host.follow(gender.class);
+		offersBoiseVersion20(screen);
+
+		boise.answerDelayMs = 200;
+		screen.findViewById(R.id.btnOk).performClick();
+		assertEquals(View.GONE, screen.findViewById(R.id.firmware_confirm).getVisibility());
+		ProgressBar progress = screen.findViewById(R.id.progUpdating);
+		idleWhileServing(20000, () -> progress.getProgress() > 0);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.firmware_updating).getVisibility());
+		idleWhileServing(20000, () -> boise.firmwareRevision.equals("20.b"));
+		assertArrayEquals(sideB(new File(FirmwareServer.FILES, BOISE_FILE)), boise.flash.image);
+	}
+
+	/** The birthday screen shows the panel when the newer version is found while it is open; Cancel hides it. */
+	@Test
+	public void theBirthdayScreenOffersTheNewerVersionAndCancelHidesIt() throws Exception {
 		StandInDevice boise = boiseInsteadOfEcho();
 		profile_setup setup = connectNewBoise(boise);
 		assertEquals(View.GONE, setup.findViewById(R.id.firmware_confirm).getVisibility());
 		setup.findViewById(R.id.btnProGo).performClick();
 		host.follow(gender.class).findViewById(R.id.btngender).performClick();
+		SetBirthday birthday = host.follow(SetBirthday.class);
+		offersBoiseVersion20(birthday);
 
-		offersBoiseVersion20(host.follow(SetBirthday.class));
+		birthday.findViewById(R.id.btnCancel).performClick();
+		assertEquals(View.GONE, birthday.findViewById(R.id.firmware_confirm).getVisibility());
+		host.idle(3000);
+		assertEquals(View.GONE, birthday.findViewById(R.id.firmware_updating).getVisibility());
+		assertEquals("12.a", boise.firmwareRevision);
 	}
 
 	@Test

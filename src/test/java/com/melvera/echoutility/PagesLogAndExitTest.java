@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -98,7 +99,7 @@ public class PagesLogAndExitTest {
 	}
 
 	@Test
-	public void backOnTheDisplayMenuDropsTheConnectionAndFinishes() {
+	public void backOnTheDisplayMenuDropsTheConnectionAndReturnsToTheMainPage() {
 		StandInDevice echo = new StandInDevice(StandInDevice.Kind.ECHO);
 		MainActivity main = start(echo);
 		FunctionsActivity2 menu = EchoConnectionTest.connectEcho(host, main, echo);
@@ -109,5 +110,12 @@ public class PagesLogAndExitTest {
 
 		assertTrue(menu.isFinishing());
 		assertEquals(started, host.requested.size());
+		host.returnTo(main);
+		assertEquals(View.GONE, main.findViewById(R.id.pageConnecting).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.ConfigLoading).getVisibility());
+		for (int item : new int[] { R.id.itemEchoDevice, R.id.HR_CONN, R.id.Get_Started }) {
+			assertEquals(View.VISIBLE, main.findViewById(item).getVisibility());
+		}
+		assertNotSame(menu, EchoConnectionTest.connectEcho(host, main, echo));
 	}
 }
