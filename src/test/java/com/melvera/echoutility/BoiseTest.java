@@ -52,12 +52,17 @@ public class BoiseTest {
 
 	/** From the main page to the full menu: search, confirm on the device, load, read the user's settings. */
 	static FunctionsActivity connectBoise(AppHost host, MainActivity main, StandInDevice boise) {
+		return connectBoise(host, main, boise, FunctionsActivity.class);
+	}
+
+	/** The same, up to the screen the app opens after loading (the menu, or the wizard for a new device). */
+	static <T extends android.app.Activity> T connectBoise(AppHost host, MainActivity main, StandInDevice boise, Class<T> screen) {
 		main.findViewById(R.id.itemEchoDevice).performClick();
 		host.idleUntil(10000, () -> boise.awaitingConfirmation);
 		boise.accept();
 		host.idleUntil(15000, () -> boise.config != null);
 		host.idle(3000);
-		return host.follow(FunctionsActivity.class);
+		return host.follow(screen);
 	}
 
 	/** Taps the menu row and starts the screen it asks for (the item screen, and the one it opens). */

@@ -135,12 +135,7 @@ public class FirmwareTest {
 	/** From the main page to the setup wizard: a Boise that holds no profile. */
 	private profile_setup connectNewBoise(StandInDevice boise) {
 		boise.birthYear = 1910;
-		main.findViewById(R.id.itemEchoDevice).performClick();
-		host.idleUntil(10000, () -> boise.awaitingConfirmation);
-		boise.accept();
-		host.idleUntil(15000, () -> boise.config != null);
-		host.idle(3000);
-		return host.follow(profile_setup.class);
+		return BoiseTest.connectBoise(host, main, boise, profile_setup.class);
 	}
 
 	/** Waits for the screen's firmware panel, and checks that it offers the Boise's new version. */

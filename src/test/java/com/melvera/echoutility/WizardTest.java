@@ -45,15 +45,11 @@ public class WizardTest {
 
 	/** From the main page through search, confirmation and load to the setup screen, not the menu. */
 	private profile_setup connect() {
-		main.findViewById(R.id.itemEchoDevice).performClick();
-		host.idleUntil(10000, () -> boise.awaitingConfirmation);
-		boise.accept();
-		host.idleUntil(15000, () -> boise.config != null);
-		host.idle(3000);
+		profile_setup setup = BoiseTest.connectBoise(host, main, boise, profile_setup.class);
 		for (Intent intent : host.requested) {
 			assertFalse(intent.toString(), intent.getComponent().getClassName().endsWith(".FunctionsActivity"));
 		}
-		return host.follow(profile_setup.class);
+		return setup;
 	}
 
 	@Test
