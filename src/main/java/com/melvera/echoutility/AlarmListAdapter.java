@@ -132,6 +132,7 @@ public class AlarmListAdapter extends BaseAdapter
             itemView.ItemTrash.setOnClickListener(new ItemTrash_Click(position));
            // The enabled flag is stored as a string and counts as on if it contains "1" anywhere.
            // A missing value throws here.
+           itemView.ItemSwitch.setOnCheckedChangeListener(null);
            if(IsEnabled.contains("1")){
                itemView.ItemSwitch.setChecked(true);
            }else{
