@@ -61,6 +61,7 @@ public class HRMonitor extends SeviceActivity {
     
     @Override
     public void onDestroy(){
+    	mPoller.stop();
     	super.onDestroy();
     }
     
