@@ -88,8 +88,8 @@ public class MainActivity extends SeviceActivity implements View.OnClickListener
         		}
         		i++;
         		// At 500 ms per poll, 120 polls is about 60 seconds. The test is for equality, so
-        		// the dialog shows once per search. The counter is cleared only by the dialog's
-        		// positive button.
+        		// the dialog shows once per search. The counter is cleared when a search starts and
+        		// by the dialog's positive button.
         		if (i==120)
         		{
         			PresentTimeout();
@@ -452,6 +452,7 @@ public class MainActivity extends SeviceActivity implements View.OnClickListener
 	        // connecting page start either way. SetHREnable(false) selects an Echo search, as
 	        // opposed to the heart-rate path.
 	        case R.id.itemEchoDevice:
+	        		i=0;
 	        		mPoller.start();
 	        		if(!isDiscovering())
 	        		{
