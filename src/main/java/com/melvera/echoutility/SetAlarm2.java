@@ -465,6 +465,7 @@ public class SetAlarm2 extends SeviceActivity {
 			
 			CheckedTextView post = (CheckedTextView) v.findViewById(R.id.checkList);
 			post.setText(items[position]);
+			post.setChecked(false);
 			
 			// Position is matched to a day in the same order as GENRES.
 			if (position==0){
