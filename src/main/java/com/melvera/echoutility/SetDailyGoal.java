@@ -182,6 +182,7 @@ public class SetDailyGoal extends SeviceActivity implements View.OnClickListener
 			float f = (float)((m_gdistance+0.5)*0.00062);
 			// Splits the rounded miles into whole and tenths. For example, 6.2 mi becomes picker
 			// values 6 and 2.
+			temp_dis2 =	new BigDecimal(0.00062*m_gdistance).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
 			final int temp_dif = (int)temp_dis2;
 			final float temp_dkf = (m_gdistance/1000.0f);
 			final int temp_dki = (m_gdistance/1000);
@@ -359,7 +360,7 @@ public class SetDailyGoal extends SeviceActivity implements View.OnClickListener
 			Log.d(TAG,"sleep goal");
 			// Splits the goal into whole hours and tenths. For example, 7.5 becomes 7 and 5.
 			final int temp_hr = (int) m_gsleep; 
-			final int temp_min = (int) ((m_gsleep - temp_hr)*10);
+			final int temp_min = Math.round((m_gsleep - temp_hr)*10);
 			inflater=LayoutInflater.from(this);
 			view=inflater.inflate(R.layout.dialog_sleep_goal, null);
 			builder = new AlertDialog.Builder(this);
