@@ -149,7 +149,6 @@ public class SetDailyGoal2 extends SeviceActivity implements View.OnClickListene
 	}	
 	public void onClick (View v)
 	{
-		float temp_dff,temp_dkf;
 		int temp_dif,temp_dki;
 		int temp_hr,temp_min;
 		int view_id=v.getId();
@@ -174,7 +173,8 @@ public class SetDailyGoal2 extends SeviceActivity implements View.OnClickListene
          			if(which == DialogInterface.BUTTON1)// positive button
          			{
      					String m = step1.getText().toString();
-     					int m1=Integer.valueOf(m);
+     					int m1;
+     					try { m1=Integer.valueOf(m); } catch (NumberFormatException e) { m1=-1; }
      					// Out-of-range values keep the old goal and only show an error box.
      					if((m1>=0)&&(m1<=65535))
      					{
@@ -214,12 +214,10 @@ public class SetDailyGoal2 extends SeviceActivity implements View.OnClickListene
          	final View view1 = inflater1.inflate(R.layout.dialog_distance_goal, null);
          	AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
          	final NumberPicker numPicker1 = (NumberPicker)view1.findViewById(R.id.numberPicker_km1);
-     		// Goals are kept in metres: 0.00062 converts to miles and truncation splits whole and
-     		// tenths, so 16090 m gives 9.9758 mi, shown as 9 and .9.
-     		temp_dff=(float)(m_gdistance*0.00062);
-     		temp_dif=(int)temp_dff;
-     		temp_dkf=(m_gdistance/1000f);
-     		temp_dki=(int)(m_gdistance/1000);
+     		// Goals are kept in metres and are rounded to the nearest tenth of a mile (1609 m) or
+     		// kilometre, then split into whole and tenths, so 16090 m is shown as 10 and .0.
+     		temp_dif=Math.round(m_gdistance*10/1609f)/10;
+     		temp_dki=Math.round(m_gdistance/100f)/10;
      		if(w_unit==0)
          	{
          		numPicker1.setMaxValue(99);
@@ -237,9 +235,9 @@ public class SetDailyGoal2 extends SeviceActivity implements View.OnClickListene
             numPicker2.setMaxValue(9);
      		if(w_unit==0)
          	{
-            numPicker2.setValue((int)((temp_dff-temp_dif)*10));
+            numPicker2.setValue(Math.round(m_gdistance*10/1609f)%10);
          	}
-     		else numPicker2.setValue((int)((temp_dkf-temp_dki)*10));
+     		else numPicker2.setValue(Math.round(m_gdistance/100f)%10);
      		 // This adjusts only when scrolling stops and only in km mode; in mi mode the tenths
      		 // picker stays 0 to 9.
      		 numPicker1.setOnScrollListener(new NumberPicker.OnScrollListener(){
@@ -310,17 +308,15 @@ public class SetDailyGoal2 extends SeviceActivity implements View.OnClickListene
 				{
 					// Switching units reloads both pickers from the last saved goal, so picker
 					// edits made before the switch are discarded.
-					float temp_dff=(float)(m_gdistance*0.00062);
-		     		int temp_dif=(int)temp_dff;
-		     		float temp_dkf=(m_gdistance/1000f);
-		     		int temp_dki=(int)(m_gdistance/1000);
+		     		int temp_dif=Math.round(m_gdistance*10/1609f)/10;
+		     		int temp_dki=Math.round(m_gdistance/100f)/10;
 					if (n==1)
      				{
 						w_unit=1;
      					numPicker1.setMaxValue(159);
      					numPicker1.setMinValue(0);
      					numPicker1.setValue(temp_dki);
-     					numPicker2.setValue((int)((temp_dkf-temp_dki)*10));
+     					numPicker2.setValue(Math.round(m_gdistance/100f)%10);
      					
      				}
      				else
@@ -329,7 +325,7 @@ public class SetDailyGoal2 extends SeviceActivity implements View.OnClickListene
      					numPicker1.setMaxValue(99);
  						numPicker1.setMinValue(0);
  						numPicker1.setValue(temp_dif);
- 						numPicker2.setValue((int)((temp_dff-temp_dif)*10));
+ 						numPicker2.setValue(Math.round(m_gdistance*10/1609f)%10);
      				}
     			
 				}			
@@ -355,7 +351,8 @@ public class SetDailyGoal2 extends SeviceActivity implements View.OnClickListene
          			{
      					String m = calroies1.getText().toString();
      					
-     					int cal=Integer.valueOf(m);
+     					int cal;
+     					try { cal=Integer.valueOf(m); } catch (NumberFormatException e) { cal=-1; }
      					// As with steps, a value outside 0 to 9999 leaves the calorie goal
      					// unchanged and shows an error box.
      					if((cal>=0)&&(cal<=9999))
@@ -390,10 +387,10 @@ public class SetDailyGoal2 extends SeviceActivity implements View.OnClickListene
      		break;
        case R.id.click_sleep_goal:
             Log.d(TAG,"sleep goal");	
-            temp_hr=(int)m_gsleep;
+            temp_hr=Math.round(m_gsleep*10)/10;
             // Sleep is in hours with one decimal, so this holds tenths of an hour, not minutes:
             // 7.5 gives 7 and 5.
-            temp_min=(int)((m_gsleep-temp_hr)*10);
+            temp_min=Math.round(m_gsleep*10)%10;
             
             LayoutInflater inflater12 = LayoutInflater.from(this);
          	final View view3 = inflater12.inflate(R.layout.dialog_sleep_goal, null);
