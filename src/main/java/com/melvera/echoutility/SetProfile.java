@@ -302,6 +302,7 @@ public class SetProfile extends SeviceActivity implements View.OnClickListener, 
 		case R.id.click_gender:
 		{
 			Log.d(TAG,"click gender");
+			map.clear();
 			if(m_gender==0){
 				// Pre-checks the current gender's row. Position 0 is Male and 1 is Female,
 				// matching the order of list.
@@ -320,14 +321,7 @@ public class SetProfile extends SeviceActivity implements View.OnClickListener, 
 		            public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
 		            		// Cleared first so only the tapped row stays checked.
 		            		map.clear();
-		                    // m_gender changes on tap, before Done. Only Done sends the profile.
-		                    m_gender=position;
-		        			TextView genderP=(TextView)findViewById(R.id.genderText);
-		        			if(m_gender==0){
-		        				genderP.setText(getResources().getString(R.string.ID_TEXT_MALE));
-		        			}else{
-		        				genderP.setText(getResources().getString(R.string.ID_TEXT_FEMALE));
-		        			}
+		                    // Only Done applies the tapped gender and sends the profile.
 		                    map.put(position, 100);
 		                    adapter.notifyDataSetChanged();
 		                }
@@ -338,6 +332,13 @@ public class SetProfile extends SeviceActivity implements View.OnClickListener, 
         			Log.d(TAG, "which="+which);
         			// Done and Cancel share this listener, so the button must be checked here.
         			if(which == DialogInterface.BUTTON_POSITIVE){
+        				m_gender=map.containsKey(1)?1:0;
+        				TextView genderP=(TextView)findViewById(R.id.genderText);
+        				if(m_gender==0){
+        					genderP.setText(getResources().getString(R.string.ID_TEXT_MALE));
+        				}else{
+        					genderP.setText(getResources().getString(R.string.ID_TEXT_FEMALE));
+        				}
         				SetUserProfile(m_height,m_weight,m_gender,m_year,m_month,m_day);
         				Log.d(TAG, "Ready to go");
         			}
