@@ -88,8 +88,8 @@ public class SetWeight extends SeviceActivity {
 		AlarmCount = it.getIntExtra("Acount" , 0);
 		LoadUp=it.getBooleanExtra("LoadUp",false);
 		setContentView(R.layout.weight_kg);
-		// weight is stored in kg; the picker starts in lb
-		temp_w = (int)(2.205*m_weight);		
+		// weight is stored in kg; the picker starts in lb, rounded to the nearest pound
+		temp_w = (int)(2.205*m_weight+0.5);		
 		numPicker1 = (NumberPicker) findViewById(R.id.numberPicker_kg1);
 		numPicker1.setMaxValue(999);
 		numPicker1.setMinValue(22);
@@ -148,9 +148,8 @@ public class SetWeight extends SeviceActivity {
 				}
 				else
 				{
-					// Uses 0.45 rather than the inverse of 2.205, so 70 kg shown as 154 lb is
-					// saved as 69.3 kg.
-					m_weight = (float)(0.45*numPicker1.getValue());
+					// Uses the inverse of the 2.205 factor applied when showing the weight in lb.
+					m_weight = (float)(numPicker1.getValue() / 2.205);
 				}
 				// The profile is sent before leaving so the device gets the new weight. The same
 				// values also travel in the extras.
