@@ -185,9 +185,9 @@ public class MGNGattDevice
             super.onServicesDiscovered(gatt, status);
 
             // If discovery fails, the state stays at GETTING_SERVICE and nothing is retried here.
-            if (status == BluetoothGatt.GATT_SUCCESS)
+            if (status == BluetoothGatt.GATT_SUCCESS && gatt == mGatt)
             {
-                initServices(mGatt);
+                initServices(gatt);
 
                 onDeviceStateChanged(STATE_GETTING_AUTH);
                 // Auth must come after initServices, because authDevice looks up the firmware
@@ -276,6 +276,11 @@ public class MGNGattDevice
     private void authDevice()
     {
         MGNWFFirmwareService firmware_svc = (MGNWFFirmwareService)getService(MGNGattService.GATTService_WFFirmware);
+        if (firmware_svc == null)
+        {
+            Log.e(TAG, "Firmware service not found on device: " + mDevice.getAddress());
+            return;
+        }
 
         firmware_svc.setDelegate(mFirmwareSvcDelegate);
 
