@@ -111,34 +111,40 @@ public abstract class MGNGattService
         mCmdSequence.add(cmd_obj);
     }
 
-    private synchronized boolean dequeueCharCmd(BluetoothGattCharacteristic char_obj)
+    private boolean dequeueCharCmd(BluetoothGattCharacteristic char_obj)
     {
         boolean result = false;
 
-        if (!mCmdSequence.isEmpty())
+        synchronized (mCmdSequence)
         {
-            // A completion consumes the head only if it belongs to this service's UUID and targets
-            // the same characteristic UUID as the head. Returning false lets the device offer the
-            // event to the next service.
-            Command cmd = mCmdSequence.get(0);              // only can peek first command
-
-            if (cmd.mType == Command.TYPE_CHARACTERISTIC)
+            if (!mCmdSequence.isEmpty())
             {
-                BluetoothGattService svc = char_obj.getService();
-                if (svc.getUuid().toString().equals(getUUID()))
+                // A completion consumes the head only if it belongs to this service's UUID and targets
+                // the same characteristic UUID as the head. Returning false lets the device offer the
+                // event to the next service.
+                Command cmd = mCmdSequence.get(0);              // only can peek first command
+
+                if (cmd.mType == Command.TYPE_CHARACTERISTIC)
                 {
-                    BluetoothGattCharacteristic cmd_char_obj = (BluetoothGattCharacteristic)cmd.mGattObj;
-                    if (char_obj.getUuid().toString().equals(cmd_char_obj.getUuid().toString()))
+                    BluetoothGattService svc = char_obj.getService();
+                    if (svc.getUuid().toString().equals(getUUID()))
                     {
-                        // The head is removed before the next command starts, so executeCurCmd
-                        // sees the next pending command.
-                        mCmdSequence.remove(0);
+                        BluetoothGattCharacteristic cmd_char_obj = (BluetoothGattCharacteristic)cmd.mGattObj;
+                        if (char_obj.getUuid().toString().equals(cmd_char_obj.getUuid().toString()))
+                        {
+                            // The head is removed before the next command starts, so executeCurCmd
+                            // sees the next pending command.
+                            mCmdSequence.remove(0);
 
-                        // here means the current executing command is OK, execute the next pending one
-                        if (!executeCurCmd())
-                            Log.e(TAG, "Execute pending command failed!");
+                            // here means the current executing command is OK, execute the next pending one
+                            while (!executeCurCmd())
+                            {
+                                Log.e(TAG, "Execute pending command failed!");
+                                mCmdSequence.remove(0);
+                            }
 
-                        result = true;
+                            result = true;
+                        }
                     }
                 }
             }
@@ -147,30 +153,36 @@ public abstract class MGNGattService
         return result;
     }
 
-    private synchronized boolean dequeueDescCmd(BluetoothGattDescriptor desc_obj)
+    private boolean dequeueDescCmd(BluetoothGattDescriptor desc_obj)
     {
         boolean result = false;
 
-        if (!mCmdSequence.isEmpty())
+        synchronized (mCmdSequence)
         {
-            Command cmd = mCmdSequence.get(0);              // only can peek first command
-
-            if (cmd.mType == Command.TYPE_DESCRIPTOR)
+            if (!mCmdSequence.isEmpty())
             {
-                BluetoothGattService svc = desc_obj.getCharacteristic().getService();
-                if (svc.getUuid().toString().equals(getUUID()))
+                Command cmd = mCmdSequence.get(0);              // only can peek first command
+
+                if (cmd.mType == Command.TYPE_DESCRIPTOR)
                 {
-                    BluetoothGattDescriptor cmd_desc_obj = (BluetoothGattDescriptor)cmd.mGattObj;
-                    if ((desc_obj.getUuid().toString().equals(cmd_desc_obj.getUuid().toString())) &&
-                            desc_obj.getCharacteristic().getUuid().toString().equals(cmd.mParent.getUuid().toString()))
+                    BluetoothGattService svc = desc_obj.getCharacteristic().getService();
+                    if (svc.getUuid().toString().equals(getUUID()))
                     {
-                        mCmdSequence.remove(0);
+                        BluetoothGattDescriptor cmd_desc_obj = (BluetoothGattDescriptor)cmd.mGattObj;
+                        if ((desc_obj.getUuid().toString().equals(cmd_desc_obj.getUuid().toString())) &&
+                                desc_obj.getCharacteristic().getUuid().toString().equals(cmd.mParent.getUuid().toString()))
+                        {
+                            mCmdSequence.remove(0);
 
-                        // here means the current executing command is OK, execute the next pending one
-                        if (!executeCurCmd())
-                            Log.e(TAG, "Execute pending command failed!");
+                            // here means the current executing command is OK, execute the next pending one
+                            while (!executeCurCmd())
+                            {
+                                Log.e(TAG, "Execute pending command failed!");
+                                mCmdSequence.remove(0);
+                            }
 
-                        result = true;
+                            result = true;
+                        }
                     }
                 }
             }
@@ -289,18 +301,23 @@ public abstract class MGNGattService
                 // A non-empty list means an operation is in flight, so this one only waits. In
                 // both branches the command is queued, because the completion callback expects it
                 // at the head before it dequeues.
-                if (!mCmdSequence.isEmpty())
+                synchronized (mCmdSequence)
                 {
-                    // just queue it
-                    queueCharCmd(Command.COMMAND_READ, character, null, false);
+                    if (!mCmdSequence.isEmpty())
+                    {
+                        // just queue it
+                        queueCharCmd(Command.COMMAND_READ, character, null, false);
 
-                    result = true;
-                }
-                else
-                {
-                    queueCharCmd(Command.COMMAND_READ, character, null, false);
+                        result = true;
+                    }
+                    else
+                    {
+                        queueCharCmd(Command.COMMAND_READ, character, null, false);
 
-                    result = actualReadCharacteristic(character);
+                        result = actualReadCharacteristic(character);
+                        if (!result)
+                            mCmdSequence.remove(0);
+                    }
                 }
             }
         }
@@ -370,18 +387,23 @@ public abstract class MGNGattService
             else
             {
                 // only can peek first command
-                if (!mCmdSequence.isEmpty())
+                synchronized (mCmdSequence)
                 {
-                    // just queue it
-                    queueCharCmd(Command.COMMAND_WRITE, character, value, without_response);
+                    if (!mCmdSequence.isEmpty())
+                    {
+                        // just queue it
+                        queueCharCmd(Command.COMMAND_WRITE, character, value, without_response);
 
-                    result = true;
-                }
-                else
-                {
-                    queueCharCmd(Command.COMMAND_WRITE, character, value, without_response);
+                        result = true;
+                    }
+                    else
+                    {
+                        queueCharCmd(Command.COMMAND_WRITE, character, value, without_response);
 
-                    result = actualWriteCharacteristic(character, value, without_response);
+                        result = actualWriteCharacteristic(character, value, without_response);
+                        if (!result)
+                            mCmdSequence.remove(0);
+                    }
                 }
             }
         }
@@ -456,18 +478,23 @@ public abstract class MGNGattService
             else
             {
                 // only can peek first command
-                if (!mCmdSequence.isEmpty())
+                synchronized (mCmdSequence)
                 {
-                    // just queue it
-                    queueDescCmd(Command.COMMAND_READ, desc, null);
+                    if (!mCmdSequence.isEmpty())
+                    {
+                        // just queue it
+                        queueDescCmd(Command.COMMAND_READ, desc, null);
 
-                    result = true;
-                }
-                else
-                {
-                    queueDescCmd(Command.COMMAND_READ, desc, null);
+                        result = true;
+                    }
+                    else
+                    {
+                        queueDescCmd(Command.COMMAND_READ, desc, null);
 
-                    result = actualReadDescriptor(desc);
+                        result = actualReadDescriptor(desc);
+                        if (!result)
+                            mCmdSequence.remove(0);
+                    }
                 }
             }
         }
@@ -499,18 +526,23 @@ public abstract class MGNGattService
                 desc.setValue(value);
 
                 // only can peek first command
-                if (!mCmdSequence.isEmpty())
+                synchronized (mCmdSequence)
                 {
-                    // just queue it
-                    queueDescCmd(Command.COMMAND_WRITE, desc, value);
+                    if (!mCmdSequence.isEmpty())
+                    {
+                        // just queue it
+                        queueDescCmd(Command.COMMAND_WRITE, desc, value);
 
-                    result = true;
-                }
-                else
-                {
-                    queueDescCmd(Command.COMMAND_WRITE, desc, value);
+                        result = true;
+                    }
+                    else
+                    {
+                        queueDescCmd(Command.COMMAND_WRITE, desc, value);
 
-                    result = actualWriteDescriptor(desc, value);
+                        result = actualWriteDescriptor(desc, value);
+                        if (!result)
+                            mCmdSequence.remove(0);
+                    }
                 }
             }
         }
