@@ -771,6 +771,10 @@ public class MGNWFDisplayConfig
             element = group_element;
             element.mType = ELEMENT_TYPE_GROUP;
         }
+        else
+        {
+            throw new JSONException("Unknown element type: " + type);
+        }
 
         if (element_obj.has("hidden"))
         {
