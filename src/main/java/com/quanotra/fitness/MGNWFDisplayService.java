@@ -296,7 +296,7 @@ public class MGNWFDisplayService extends MGNGattService {
                         }
                     }
                     break;
-                case DT_OPCODE_PACKET_RESP:
+                case DT_OPCODE_DATA_PACKET:
                     // A successful packet acknowledgement comes as the separate PACKET_RESP
                     // notification handled below, so only failures are expected through this
                     // generic response path.
@@ -324,10 +324,12 @@ public class MGNWFDisplayService extends MGNGattService {
             // carrying the sequence it received, and that drives the next packet, so packets go
             // out one at a time. Example with 8 packets: seq 3 reports (3+1)*100/8 = 50, and seq 7
             // reports 100 and sends END DATA TRANS.
-            byte transfered_data_seq = response_data[1];
+            int transfered_data_seq = response_data[1] & 0xFF;
             onLoadingConfig((transfered_data_seq + 1) * 100 / mConfigPacketsCount);
             if (transfered_data_seq >= (mConfigPacketsCount - 1)) {
-                sendOPEndDataTransfer();
+                if (!sendOPEndDataTransfer()) {
+                    onLoadConfigError(DT_RESPONSECODE_UNSPECIFIED_ERROR);
+                }
             } else {
                 if (!sendOPDataPacket(transfered_data_seq + 1)) {
                     onLoadConfigError(DT_RESPONSECODE_UNSPECIFIED_ERROR);
