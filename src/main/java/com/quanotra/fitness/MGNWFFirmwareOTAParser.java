@@ -3,6 +3,7 @@ package com.quanotra.fitness;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -81,9 +82,14 @@ public class MGNWFFirmwareOTAParser {
 	public MGNWFFirmwareOTAParser(InputStream is, Delegate delegate) {
 		mDelegate = delegate;
 		try {
-			data_size = is.available();
-			res_data = new byte[data_size];
-			is.read(res_data);
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			int n;
+			while ((n = is.read(buf)) != -1) {
+				bos.write(buf, 0, n);
+			}
+			res_data = bos.toByteArray();
+			data_size = res_data.length;
 			is.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -215,6 +221,7 @@ public class MGNWFFirmwareOTAParser {
 					sequence++;
 				} else {
 					Log.d(TAG, "buildBin fail");
+					return false;
 				}
 				// Termination is seen only between blocks. Returning false makes run() clear the
 				// partial bin.
@@ -273,9 +280,9 @@ public class MGNWFFirmwareOTAParser {
 			if (mStrData == null)
 				return false;
 
-			FindResult rAddressPast1 = findStr(mStrData, "\r\n", start);
+			FindResult rAddressPast1 = findStr(mStrData, "\n", start);
 			String addressStrData = mStrData.substring(start,
-					rAddressPast1.indexKey);
+					rAddressPast1.indexKey).trim();
 
 			mBytesAddress = null;
 			mBytesAddress = hex2ByteAddress(addressStrData);
@@ -312,7 +319,7 @@ public class MGNWFFirmwareOTAParser {
 			}
 
 			byte[] dataBytes = hex2Byte(strBytes, false);
-			int lenDataBytes = dataBytes.length;
+			int lenDataBytes = dataBytes == null ? -1 : dataBytes.length;
 			if (lenDataBytes != mSizeBlockInt) {
 				Log.d(TAG, "buildBlock() fail ! parse Un Match");
 				mStrData = null;
@@ -380,14 +387,18 @@ public class MGNWFFirmwareOTAParser {
 			mBuildBinThrd = new Thread() {
 				@Override
 				public void run() {
-					if (res_data != null) {
-						mBin = new Bin(res_data);
-						if (!mBin.buildBin()) {
-							mBin.clearBin();
-							Log.d(MGNWFFirmwareOTAParser.TAG, "StartBuilBinTrd isClear = "+ mIsClearingBin);
-							mIsClearingBin = false;
-							Log.d(MGNWFFirmwareOTAParser.TAG, "StartBuilBinTrd isClear = "+ mIsClearingBin);
+					try {
+						if (res_data != null) {
+							mBin = new Bin(res_data);
+							if (!mBin.buildBin()) {
+								mBin.clearBin();
+								Log.d(MGNWFFirmwareOTAParser.TAG, "StartBuilBinTrd isClear = "+ mIsClearingBin);
+								mIsClearingBin = false;
+								Log.d(MGNWFFirmwareOTAParser.TAG, "StartBuilBinTrd isClear = "+ mIsClearingBin);
+							}
 						}
+					} finally {
+						mIsClearingBin = false;
 					}
 				}
 
@@ -509,7 +520,7 @@ public class MGNWFFirmwareOTAParser {
 
 	/**
 	 * Sets the flag that buildBin polls after each block, then spins until the build thread clears
-	 * mIsClearingBin on success or after cleanup. The flag is static, so it is shared by every
+	 * mIsClearingBin when it ends. The flag is static, so it is shared by every
 	 * instance.
 	 */
 	public void terminate() {
@@ -519,7 +530,9 @@ public class MGNWFFirmwareOTAParser {
 			Log.d(MGNWFFirmwareOTAParser.TAG, "isClearingBin !");
 		}
 		
-		mBin.clearBin();
+		if (mBin != null) {
+			mBin.clearBin();
+		}
 		// Restores the flag so that the next terminate waits for the next build.
 		mIsClearingBin = true;
 		mDelegate = null;
