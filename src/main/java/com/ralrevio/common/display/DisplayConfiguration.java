@@ -121,7 +121,7 @@ public class DisplayConfiguration {
 		// Check if it's a system sound
 		DisplaySound displaySound = null;
 		DisplaySystemSoundKey soundCode = DisplaySystemSoundKey.fromString(key);
-		if (soundCode != null) {
+		if (soundCode != DisplaySystemSoundKey.UNKNOWN) {
 			displaySound = new DisplaySound();
 			displaySound.setSource(DisplayDataSource.WF_DISPLAY_DATA_SOURCE_SYSTEM);
 			displaySound.setBinaryKey(soundCode.getCode());
