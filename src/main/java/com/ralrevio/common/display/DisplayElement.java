@@ -52,7 +52,8 @@ public abstract class DisplayElement extends DisplayObject
 
     public boolean contains(int x, int y)
     {
-        return getDisplayFrame().contains(x, y);
+        DisplayFrame displayFrame = getDisplayFrame();
+        return displayFrame != null && displayFrame.contains(x, y);
     }
 
     /* (non-Javadoc)
@@ -88,7 +89,7 @@ public abstract class DisplayElement extends DisplayObject
 
     public List<Integer> getFrame()
     {
-        return frame.asList();
+        return frame != null ? frame.asList() : null;
     }
 
     public DisplayPage getParentPage()
