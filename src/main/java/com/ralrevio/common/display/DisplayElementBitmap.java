@@ -50,7 +50,11 @@ public class DisplayElementBitmap extends DisplayElement
         
         byte[] data = new byte[0];
         if (this.hasValidBitsPerPixel() && imageBase64 != null)
-            data = encodeBitmapString();
+        {
+            byte[] decoded = encodeBitmapString();
+            if (decoded != null)
+                data = decoded;
+        }
         
         // After the common header come the transparent colour code, the image length as 16-bit
         // little endian, then the image bytes. For example, a 300-byte image writes the length as
