@@ -33,7 +33,7 @@ public interface CycleMotion extends Capability {
         }
 
         private int getCode() {
-            return code;
+            return code & 0xFF;
         }
 
         /**
