@@ -400,9 +400,10 @@ class FCP_HelperGen3 extends FCP_Helper {
 
                 } else {
                     L.e("failed to read bytes from", dstFile);
-                    getNotifier().notifyFirmwareUpgradeFailed(FirmwareUpgradeResult.FIRMWARE_PARSE_ERROR);
+                    new Notifier().notifyFirmwareUpgradeFailed(FirmwareUpgradeResult.FIRMWARE_PARSE_ERROR);
                     goto_READY(FirmwareUpgradeResult.FIRMWARE_PARSE_ERROR);
                     ignore(event);
+                    result = FirmwareUpgradeResult.FIRMWARE_PARSE_ERROR;
                 }
             } else {
                 // A missing file starts a download. The state only becomes DOWNLOADING if the
@@ -773,6 +774,7 @@ class FCP_HelperGen3 extends FCP_Helper {
                     setState(State.WAIT_NORDIC_CHAR);
                 } else {
                     L.e("mBtleToggler.toggle() return false");
+                    goto_RECOVERING(FirmwareUpgradeResult.DEVICE_ERROR, false);
                 }
             }
             
