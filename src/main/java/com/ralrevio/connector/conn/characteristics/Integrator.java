@@ -44,8 +44,8 @@ public class Integrator {
 		samples++;
 		lastRate = rate;
 		lastTimeMs = timeMs;
-		// Long division truncates: 3000 ms over 4 samples gives 750.
-		avgMsPerSample = (lastTimeMs - firstTimeMs) / samples;
+		// Long division truncates: 1000 ms over 4 samples (3 intervals) gives 333.
+		avgMsPerSample = (lastTimeMs - firstTimeMs) / (samples - 1);
 	}
 
 	public long getAccumulationTimeMs() {
