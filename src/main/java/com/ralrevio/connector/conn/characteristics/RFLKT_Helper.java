@@ -80,6 +80,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
                     state = ButtonState.PRESSED_COMPLETE;
                     L.iff(logTag, "poller - press complete");
                     helper.notifyButtonPressed(position, ButtonPressType.LONG);
+                    poller.stop();
                     break;
                 case RELEASED_WAITING_FOR_DOUBLE:
                     state = ButtonState.RELEASED_READY;
@@ -1031,7 +1032,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
 
             int pageCount = mMustLock.pageQueues.size();
 
-            if (pageIndex == -1) {
+            if (pageIndex < 0 || pageIndex >= pageCount) {
                 L.i("pageIndex unknown using index 0");
                 pageIndex = 0;
             }
