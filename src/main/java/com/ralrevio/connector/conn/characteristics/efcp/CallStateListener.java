@@ -60,6 +60,7 @@ public class CallStateListener extends BroadcastReceiver {
 		String phoneNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
 		TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		int state = telephony.getCallState();
+		catchstate = 0;
 		switch (state) {
 
 		case TelephonyManager.CALL_STATE_RINGING:
