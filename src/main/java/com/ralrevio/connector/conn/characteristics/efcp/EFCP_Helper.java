@@ -590,7 +590,7 @@ public class EFCP_Helper extends ControlPointHelper implements
     public boolean sendSetUserProfile(UserProfile userProfile) {
     	L.i("sendSetUserProfile");
     	byte [] data = EFCPR_SetUserProfilePacket.encodeRequest(userProfile);
-        return executeWriteCommand(data, Type.EFCPR_GetUserProfilePacket).success();
+        return executeWriteCommand(data, Type.EFCPR_SetUserProfilePacket).success();
     }
     
     @Override
