@@ -78,16 +78,21 @@ public class MessageTransferring extends NotificationListenerService {
 				Notification mNotification = sbn.getNotification();
 				Log.d(TAG, "open1=" + mNotification.extras.getString("android.title"));
 				if (mNotification != null) {
-					String contact = mNotification.extras.getString("android.title");
-					String content = mNotification.tickerText.toString();
+					CharSequence title = mNotification.extras.getCharSequence("android.title");
+					String contact = title != null ? title.toString() : "";
+					CharSequence ticker = mNotification.tickerText;
+					if (ticker == null) {
+						ticker = mNotification.extras.getCharSequence("android.text");
+					}
+					String content = ticker != null ? ticker.toString() : "";
 					// ticker text starts with the sender name; keep only the message part
-					String kk = content.substring(contact.length(), content.length());
+					String kk = content.startsWith(contact) ? content.substring(contact.length(), content.length()) : content;
 					Log.d(TAG, "open2=" + kk);
 					Intent intent = new Intent("com.wahoo.message");
 					intent.setPackage(getPackageName());
 					intent.putExtra("APPID", sbn.getPackageName());
 					intent.putExtra("CateID", 0);
-					intent.putExtra("Title", mNotification.extras.getString("android.title"));
+					intent.putExtra("Title", contact);
 					intent.putExtra("MessageBody", kk);
 					sendBroadcast(intent);
 					Log.d(TAG, "send it out");
