@@ -128,6 +128,10 @@ public class BTLEGatt {
         public void onReceive(Context context, Intent intent) {
             if(intent.getAction().equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED))
             {
+            	 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            	 if (device == null || !device.getAddress().equals(getBluetoothDevice().getAddress())) {
+            		 return;
+            	 }
             	 int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE,  BluetoothDevice.ERROR);
                  logger.e("state=" + state);
             	 lock=true;
@@ -143,8 +147,13 @@ public class BTLEGatt {
     public void disconnect() {
         logger.d("disconnect");
         mBtleGattCommandQueue.disable();
+        mPoller.stop();
         mBtleGattSM.disconnect();
         connectTestBroadcastListener(false);
+        try {
+            getContext().unregisterReceiver(mBroadcastReceiver_BT);
+        } catch (Exception e) {
+        }
     }
 
     public void executeCurrentCommandAndCheckNext() {
@@ -324,7 +333,7 @@ public class BTLEGatt {
         		Set<BluetoothDevice> pairedDevices = m_BluetoothAdapter.getBondedDevices();
         		if ( pairedDevices.size() > 0 ) {
         		    for ( BluetoothDevice device : pairedDevices ) {
-        		    	if("Boise".equals(device.getName())){
+        		    	if(device.getAddress().equals(getBluetoothDevice().getAddress())){
                     		mBtleGattCommandQueue.enable();
             		        mCharacteristics.clear();
             		        for (BTLEService service : Mservices) {
