@@ -209,7 +209,7 @@ public class BikeSpeedCadenceRawData extends SensorRawData {
 		stCBSCPage0Data.usCumSpeedRevCount = 0;
 		stCBSCPage0Data.usLastCadence1024 = 0;
 		stCBSCPage0Data.usCumCadenceRevCount = 0;
-		stPrevCBSCPage0Data = stCBSCPage0Data;
+		stPrevCBSCPage0Data.copyFrom(stCBSCPage0Data);
 	
 		stCalculatedData.accumWheelRevolutions = 0;
 		stCalculatedData.accumSpeedTime = 0;
