@@ -59,8 +59,9 @@ public class WBFirmwarePackage {
                                    || currentFilename.equalsIgnoreCase("firmwareB_Encyrpted")) {
                             currentFile = WFPackageFirmwareFile.WF_PACKAGE_FIRMWARE_B_ENCRYPTED;
                         } else {
-                            // An unknown name keeps the previous section, so the lines that follow
-                            // are added to it.
+                            // An unknown name selects no section, so the lines that follow
+                            // are dropped.
+                            currentFile = WFPackageFirmwareFile.WF_PACKAGE_FIRMWARE_NONE;
                             L.e("fromFile unexpected file token", currentFilename);
                         }
                     } else {
