@@ -243,11 +243,11 @@ public class CPMMW_Packet extends CPMM_Packet {
 	}
 
 	/**
-	 * Same rate and 32 s wrap as the wheel ticks.
+	 * The tick rate is 1024 per second, so a 16-bit tick count wraps after 64 s.
 	 */
 	@Override
 	public int getCrankRevsTicksPerSecond() {
-		return 2048;
+		return 1024;
 	}
 	
 	@Override
@@ -266,7 +266,7 @@ public class CPMMW_Packet extends CPMM_Packet {
 	
 	@Override
 	public int getCrankRevsTickRolloverMs() {
-		return 32000;
+		return 64000;
 	}
 	
 	@Override
