@@ -129,14 +129,14 @@ public class RSCM_Packet extends Packet
         return this;
     }
     
-    public synchronized RSCM_Packet setinstantaneousSpeedMps(int instantaneousSpeedMps)
+    public synchronized RSCM_Packet setinstantaneousSpeedMps(double instantaneousSpeedMps)
     {
         this.instantaneousSpeedMps = instantaneousSpeedMps;
         hasInstantaneousSpeed = true;
         return this;
     }
 
-    public synchronized RSCM_Packet setInstantaneousStrideLengthMeters(int instantaneousStrideLengthMeters) 
+    public synchronized RSCM_Packet setInstantaneousStrideLengthMeters(double instantaneousStrideLengthMeters) 
     {
         this.instantaneousStrideLengthMeters = instantaneousStrideLengthMeters;
         hasInstantaneousStrideLength = true;
