@@ -41,13 +41,13 @@ public class FirmwareRevisionPacket extends Packet {
      * @return the firmware revision without a trailing .a/.b side suffix
      */
     public String getFirmwareRevisionNumber() {
-        // Only lowercase ".a" and ".b" are removed, so "1.2.A" keeps its suffix. A leading dot
+        // ".a" and ".b" are removed in either case, so "1.2.A" becomes "1.2". A leading dot
         // left by the constructor gets its zero back: ".5.a" becomes "0.5".
-        return firmwareRevision.replaceAll("\\.a$", "").replaceAll("\\.b$", "").replaceAll("^\\.", "0.");
+        return firmwareRevision.replaceAll("(?i)\\.a$", "").replaceAll("(?i)\\.b$", "").replaceAll("^\\.", "0.");
     }
     
     public FirmwareLocation getCurrentFirmwareLocation() {
-        // Unlike getFirmwareRevisionNumber, this check ignores case. Locale.US keeps the
+        // Like getFirmwareRevisionNumber, this check ignores case. Locale.US keeps the
         // lowercasing independent of the device locale.
         return (firmwareRevision.toLowerCase(Locale.US).endsWith(".a") 
                 ? FirmwareLocation.A_SIDE
