@@ -81,6 +81,7 @@ public class EFCP_FileStream extends EFCP_Stream<EFCPR_BeginFileDownloadPacket, 
 			if (n == data.length)
 				return true;
 			data = Arrays.copyOfRange(data, n, data.length);
+			streamPos += n;
 		}
 
 		// Offset inside data where the footer starts. It is clamped at 0 once streamPos is past
