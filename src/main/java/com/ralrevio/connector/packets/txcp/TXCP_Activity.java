@@ -187,7 +187,7 @@ public class TXCP_Activity implements ActivityDownload.Activity {
         int sessionCorrectionSize = Decode.uint16(data[data.length - 3], data[data.length - 2]);
 
         // Session correction checksum is the last byte of data and datum limit plus the CHECKSUM_MAGIC_NUMBER
-        int sessionCorrectionChecksumCalculated = CHECKSUM_MAGIC_NUMBER + (byte) sessionCorrectionSize + (byte) (sessionCorrectionSize >> 8);
+        int sessionCorrectionChecksumCalculated = 0xff & (CHECKSUM_MAGIC_NUMBER + (sessionCorrectionSize & 0xff) + ((sessionCorrectionSize >> 8) & 0xff));
         int sessionCorrectionChecksumRecorded = Decode.uint8(data[data.length - 1]);
 
         // Check to see if the session correction checksum (final byte of data) matches calculated checksum.
