@@ -58,7 +58,7 @@ public class TXCP_Summary implements ActivityDownload.ActivitySummary {
         duration = TimePeriod.fromSeconds(activityDuration);
 
         int activityFlags = Decode.uint16(data[index++], data[index++]); // Flags
-        isMotionAnalysisEnabled = ((activityFlags & 0x1) <= 0);
+        isMotionAnalysisEnabled = ((activityFlags & 0x1) > 0);
 
         int activityTypeRaw = Decode.uint8(data[index++]);
         activityType = ActivityType.fromCode(activityTypeRaw);
