@@ -363,8 +363,10 @@ public final class WFUtility {
 		// ORs newValue into oldValue byte by byte, and the result is as long as the longer array.
 		// {0x01, 0x02} merged with {0x10} gives {0x11, 0x02}.
 		final byte[] result = new byte[Math.max(oldValue.length, newValue.length)];
-		for (int i = 0; i < (oldValue.length); i++) {
-			result[i] = oldValue[i];
+		for (int i = 0; i < (result.length); i++) {
+			if (i < oldValue.length) {
+				result[i] = oldValue[i];
+			}
 			if ((i + 1) <= newValue.length) {
 				result[i] = (byte) (result[i] | newValue[i]);
 			}
@@ -396,7 +398,7 @@ public final class WFUtility {
 	public static double getCaloriesRunning(int workoutTimeSeconds, short weightlbs, float avgSpeedMPH) {
 
 		final float speedFactor = (float) ((avgSpeedMPH * 3600.0f) / WFUtility.METERS_PER_MILE);
-		final short weight = (short) (weightlbs * 2.20462262);
+		final short weight = (short) (weightlbs / 2.20462262);
 		float caloriesPerMinute = 0;
 
 		// The rate is chosen by speed band; the 4-6 and 6-10 bands share the same rate.
