@@ -70,9 +70,13 @@ public class AsyncDownload {
 
 		private static final int BUFFER_SIZE = 4096;
 
+		// Set once doInBackground runs; otherwise onCancelled does the cleanup.
+		private volatile boolean mRan;
+
 		@Override
 		protected Void doInBackground(URL... params) {
 			L.d("doInBackground");
+			mRan = true;
 
 			HttpURLConnection connection = null;
 			InputStream input = null;
@@ -220,6 +224,20 @@ public class AsyncDownload {
 		protected void onCancelled() {
 			// isHeld guards against releasing a lock that is not currently held.
 			if (mWakeLock.isHeld()) mWakeLock.release();
+			if (!mRan) {
+				try {
+					if (mOutputStream != null) mOutputStream.close();
+				} catch (IOException e) {
+					L.e("onCancelled close output error", e.getMessage());
+					e.printStackTrace();
+				}
+				mCallbackHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						mObserver.onDownloadCancelComplete(AsyncDownload.this);
+					}
+				});
+			}
 		}
 
 	};
