@@ -147,8 +147,8 @@ public class SetProfile extends SeviceActivity implements View.OnClickListener, 
 		if(w_unit==1){  //kg is active;
 			weightView.setText(m_weight+"kg");
 		}else{
-			// For example, 70 kg gives (70 + 0.5) * 2.205 = 155.45, shown as 155lb.
-			int temp4=(int)((m_weight+0.5)*2.205);
+			// Rounded to the nearest pound. For example, 70 kg gives 70 * 2.205 = 154.35, shown as 154lb.
+			int temp4=(int)(m_weight*2.205+0.5);
 			weightView.setText(temp4+"lb");
 		}
 	}
@@ -531,8 +531,8 @@ public class SetProfile extends SeviceActivity implements View.OnClickListener, 
 		case R.id.click_weight:
 		{	
 			Log.d(TAG,"click_weight");
-			// Pounds, as in onCreate. For example, 70 kg gives 155.45 lb, which becomes 155.
-			float temp_wef=(float)(2.205*(m_weight+0.5));
+			// Pounds, as in onCreate. For example, 70 kg gives 154.35 lb, which becomes 154.
+			float temp_wef=(float)(2.205*m_weight+0.5);
 			int temp_wei=(int)temp_wef;
 	        LayoutInflater inflater = LayoutInflater.from(this);
 		    final View view = inflater.inflate(R.layout.dialog_weight_lb, null);
@@ -547,8 +547,8 @@ public class SetProfile extends SeviceActivity implements View.OnClickListener, 
         					TextView weightView=(TextView)findViewById(R.id.txtweight);
         					weightView.setText(m_weight+" kg");
         				}else{
-        					// For example, 155 lb gives 0.45 * 155.5 = 69.975 kg.
-        					m_weight=(float)(0.45*(numPicker1.getValue()+0.5));
+        					// The inverse of the 2.205 factor, so 154 lb gives 69.84 kg and shows again as 154 lb.
+        					m_weight=(float)(numPicker1.getValue()/2.205);
         					TextView weightView=(TextView)findViewById(R.id.txtweight);
         					weightView.setText(numPicker1.getValue()+" lb");
         				}
@@ -577,7 +577,7 @@ public class SetProfile extends SeviceActivity implements View.OnClickListener, 
 		    numPicker3.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 				public void onValueChange(NumberPicker view, int oldValue, int newValue) {
 					// Derived from the saved m_weight, not from the current picker value.
-					float temp_wef1=(float)(2.205*(m_weight+0.5));
+					float temp_wef1=(float)(2.205*m_weight+0.5);
 					int temp_wei1=(int)temp_wef1;
 		            if(newValue==1){
 		            	// Like h_unit, w_unit changes before Done, and Done interprets numPicker1
