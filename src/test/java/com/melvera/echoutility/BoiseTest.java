@@ -104,6 +104,14 @@ public class BoiseTest {
 		ListView genders = dialog.findViewById(R.id.listView1);
 		EchoConnectionTest.rowTexts(genders);
 		shadowOf(genders).performItemClick(1);
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // a tap, then Cancel, changes nothing
+		assertEquals("Male", text(profile, R.id.genderText));
+
+		profile.findViewById(R.id.click_gender).performClick();
+		dialog = latestDialog();
+		genders = dialog.findViewById(R.id.listView1);
+		EchoConnectionTest.rowTexts(genders);
+		shadowOf(genders).performItemClick(1);
 		done(dialog);
 		assertEquals(1, boise.sex);
 
@@ -125,6 +133,18 @@ public class BoiseTest {
 		done(dialog);
 		assertEquals(810, boise.weight100g);
 		assertEquals(List.of(1, 1990, 182), List.of(boise.sex, boise.birthYear, boise.heightCm));
+
+		// in pounds: 81 kg shows as 179 lb, and 154 lb is 69.8 kg
+		profile.findViewById(R.id.click_weight).performClick();
+		dialog = latestDialog();
+		NumberPicker unit = dialog.findViewById(R.id.numberPicker_lbunit1);
+		unit.setValue(0);
+		shadowOf(unit).getOnValueChangeListener().onValueChange(unit, 1, 0);
+		NumberPicker pounds = dialog.findViewById(R.id.numberPicker_lb1);
+		assertEquals(179, pounds.getValue());
+		pounds.setValue(154);
+		done(dialog);
+		assertEquals(698, boise.weight100g);
 	}
 
 	@Test

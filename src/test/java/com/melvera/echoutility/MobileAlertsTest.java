@@ -170,6 +170,16 @@ public class MobileAlertsTest {
 		assertEquals("com.whatsapp", message.texts.get(0));
 		assertEquals("Anna", message.texts.get(1));
 		assertTrue(message.texts.get(3), message.texts.get(3).endsWith("See you at 8"));
+
+		// many messengers post no ticker text
+		host.idleUntil(5000, () -> message.removed);
+		notification = new Notification.Builder(host.app).setContentTitle("Ben").setContentText("On my way").build();
+		posted = new StatusBarNotification("com.whatsapp", "com.whatsapp", 8, null, 10123, 0,
+				notification, Process.myUserHandle(), null, System.currentTimeMillis());
+		Robolectric.buildService(MessageTransferring.class).create().get().onNotificationPosted(posted);
+		MobileAlerts.Alert second = sent(0);
+		assertEquals("Ben", second.texts.get(1));
+		assertTrue(second.texts.get(3), second.texts.get(3).endsWith("On my way"));
 	}
 
 	@Test

@@ -110,6 +110,12 @@ public class WizardTest {
 		SetDailyGoal2 goals = host.follow(SetDailyGoal2.class);
 		goals.findViewById(R.id.click_steps_goal).performClick();
 		AlertDialog dialog = BoiseTest.latestDialog();
+		((EditText) dialog.findViewById(R.id.EditStep1)).setText(""); // an emptied box is out of range
+		done(dialog);
+		assertEquals("Error", shadowOf(BoiseTest.latestDialog()).getTitle());
+
+		goals.findViewById(R.id.click_steps_goal).performClick();
+		dialog = BoiseTest.latestDialog();
 		((EditText) dialog.findViewById(R.id.EditStep1)).setText("9000");
 		done(dialog);
 		assertEquals(9000, boise.stepGoal);
