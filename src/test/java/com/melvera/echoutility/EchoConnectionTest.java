@@ -128,6 +128,21 @@ public class EchoConnectionTest {
 	}
 
 	@Test
+	public void aSearchAfterALoadedOneAlsoWaits120PollsBeforeTimingOut() {
+		FunctionsActivity2 menu = connectEcho(host, main, echo);
+		menu.onBackPressed();
+		host.idleUntil(12000, () -> !echo.isConnected());
+		host.returnTo(main);
+		echo.powerOff();
+		main.findViewById(R.id.itemEchoDevice).performClick();
+
+		host.idle(59000);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		host.idle(2000);
+		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
 	public void theMenuOpensEachRowsScreen() {
 		FunctionsActivity2 menu = connectEcho(host, main, echo);
 		ListView rows = menu.findViewById(R.id.listFunction);
