@@ -11,13 +11,13 @@ public enum ActivityType {
 	INVALID(0xFF);
 
 	/**
-	 * Keys are the byte codes widened to int: 0 to 4 for the named types, and -1 for INVALID,
-	 * because 0xFF as a signed byte is -1.
+	 * Keys are the unsigned byte codes, as decoded: 0 to 4 for the named types, and 255 for
+	 * INVALID.
 	 */
 	private final static SparseArray<ActivityType> VALUES = new SparseArray<ActivityType>();
 	static {
 		for (ActivityType activityType : values()) {
-			VALUES.put(activityType.getCode(), activityType);
+			VALUES.put(activityType.getCode() & 0xFF, activityType);
 		}
 	}
 
