@@ -126,13 +126,8 @@ public class MobileAlertsTest {
 
 	@Test
 	public void anIncomingCallReachesTheDeviceWithTheCallerAndWhenRungOutAsAMissedCall() {
-		boise.mobileAlerts = true;
-		BoiseTest.connectBoise(host, main, boise);
 		TelephonyManager telephony = host.app.getSystemService(TelephonyManager.class);
-
-		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "+4930123456");
-		phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+4930123456");
-		MobileAlerts.Alert call = sent(1);
+		MobileAlerts.Alert call = ring(telephony);
 		assertEquals(Map.of(0, "android.app.telephony", 1, "Incoming Call", 4, "11", 3, "+4930123456"), call.texts);
 
 		// Taken back 3 s after its message; only then can the next alert go
@@ -142,6 +137,21 @@ public class MobileAlertsTest {
 		MobileAlerts.Alert missed = sent(2);
 		assertNotSame(call, missed);
 		assertEquals(Map.of(0, "android.app.telephony", 1, "Miss Call", 4, "11", 3, "+4930123456"), missed.texts);
+	}
+
+	@Test
+	public void anAnsweredCallIsAnnouncedOnceAndNotAsMissed() {
+		TelephonyManager telephony = host.app.getSystemService(TelephonyManager.class);
+		MobileAlerts.Alert call = ring(telephony);
+		host.idleUntil(5000, () -> call.removed);
+
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, null);
+		phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+		host.idle(1000);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+		phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+		host.idle(5000);
+		assertEquals(1, boise.alerts.alerts.size());
 	}
 
 	@Test
@@ -206,6 +216,15 @@ public class MobileAlertsTest {
 		MobileAlerts.Alert alert = boise.alerts.last();
 		assertEquals(category, alert.category);
 		return alert;
+	}
+
+	/** Connects with alerts on and lets the phone ring; the device is told of the incoming call. */
+	private MobileAlerts.Alert ring(TelephonyManager telephony) {
+		boise.mobileAlerts = true;
+		BoiseTest.connectBoise(host, main, boise);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "+4930123456");
+		phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+4930123456");
+		return sent(1);
 	}
 
 	private void phoneState(String state, String number) {
