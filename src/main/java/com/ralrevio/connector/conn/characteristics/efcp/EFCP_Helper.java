@@ -191,7 +191,8 @@ public class EFCP_Helper extends ControlPointHelper implements
 		bao.write(sendbuff);
 		bao.write(attID);
 	       
-		byte [] buffer = content.getBytes();
+		// A notification's text may be missing, or not a plain string; it is sent empty.
+		byte [] buffer = content == null ? new byte [0] : content.getBytes();
 		int p = buffer.length;
 		byte []  length = new byte [2];
 		length[1] = (byte)(p >> 8);
@@ -1223,7 +1224,7 @@ public class EFCP_Helper extends ControlPointHelper implements
 			}, 3000);
 		}
 		else if(catID==4){
-			sendDataSizeNotification(uid,4,pack.messageBody.getBytes().length);
+			sendDataSizeNotification(uid,4,pack.messageBody == null ? 0 : pack.messageBody.getBytes().length);
 		}
 	}
 	
