@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in peripheral (see StandInDevice), not the real device: its side of the Gen2
- * flashing exchange on the firmware control point, FCP 0xE002 (device-protocol.md 5.8).
+ * flashing exchange on the firmware control point, FCP 0xE002.
  *
  * INIT 03 (base address, encryption, device info) answers 01 03 01 <encryption supported>
  * <bootloader command version>; block start 04, data 05 and block end 06 each answer 02 <sequence>;

@@ -1,7 +1,6 @@
 /*
  * Part of the stand-in peripheral (see StandInDevice), not the real device: the Boise's side of
- * the mobile-alert exchange on the fitness control point, EFCP 8c8d1011 (device-protocol.md 5.5,
- * "Optional device-initiated event").
+ * the mobile-alert exchange on the fitness control point, EFCP 8c8d1011, by device-initiated events.
  *
  * The app tells of an alert with C8 00 03 01 <category> 01 <uid, big endian> and takes it back
  * with C8 00 02 01 <category> 01 <uid>. The device keeps each alert it is told of and, while its

@@ -30,7 +30,7 @@ import java.util.List;
 
 import standin.StandInDevice;
 
-/** J4 the full menu of the fitness display; J10 profile, J11 daily goals, J12 alarms. */
+/** The full menu of the fitness display; profile, daily goals, alarms. */
 @RunWith(RobolectricTestRunner.class)
 public class BoiseTest {
 

@@ -27,7 +27,7 @@ import java.util.List;
 
 import standin.StandInDevice;
 
-/** J7 display settings on both menus; the option codes both ways. */
+/** Display settings on both menus; the option codes both ways. */
 @RunWith(RobolectricTestRunner.class)
 public class DisplaySettingsTest {
 

@@ -33,8 +33,7 @@ import java.util.Locale;
 import standin.StandInDevice;
 
 /**
- * J2 connecting to the Echo display, J3 its menu, J5 device info, J15 the status line, J16 the
- * device clock; and the rules the configuration load rests on.
+ * Connecting to the Echo display, its menu, device info, the status line, the device clock; and the rules the configuration load rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EchoConnectionTest {

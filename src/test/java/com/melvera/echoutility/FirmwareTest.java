@@ -40,8 +40,8 @@ import standin.FirmwareServer;
 import standin.StandInDevice;
 
 /**
- * J14 the firmware upgrade prompt and flashing with progress, on the Echo's and the Boise's menus
- * and in the setup wizard; a device that fails the exchange; J6 choosing a version by hand.
+ * The firmware upgrade prompt and flashing with progress, on the Echo's and the Boise's menus
+ * and in the setup wizard; a device that fails the exchange; choosing a version by hand.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareTest {

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInDevice;
 
-/** J17 the heart-rate monitor: the main page's heart-rate item connects the belt and shows its rate. */
+/** The heart-rate monitor: the main page's heart-rate item connects the belt and shows its rate. */
 @RunWith(RobolectricTestRunner.class)
 public class HeartRateTest {
 

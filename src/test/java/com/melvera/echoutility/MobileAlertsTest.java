@@ -38,7 +38,7 @@ import java.util.Map;
 import standin.MobileAlerts;
 import standin.StandInDevice;
 
-/** J8 mobile alerts: the device's preference, and calls, SMS and app notifications sent to it. */
+/** Mobile alerts: the device's preference, and calls, SMS and app notifications sent to it. */
 @RunWith(RobolectricTestRunner.class)
 public class MobileAlertsTest {
 

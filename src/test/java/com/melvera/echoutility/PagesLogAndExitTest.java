@@ -23,7 +23,7 @@ import java.nio.file.Files;
 
 import standin.StandInDevice;
 
-/** J9 the FAQ page of both menus, J19 the background API log, J20 leaving the menus. */
+/** The FAQ page of both menus, the background API log, leaving the menus. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesLogAndExitTest {
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1 the app starts on its main page; J18 the getting-started page. */
+/** The app starts on its main page; the getting-started page. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

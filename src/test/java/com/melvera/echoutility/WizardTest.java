@@ -23,7 +23,7 @@ import java.util.List;
 
 import standin.StandInDevice;
 
-/** J13 the first-use setup wizard: a fitness display that holds no profile is set up by Skip or Go. */
+/** The first-use setup wizard: a fitness display that holds no profile is set up by Skip or Go. */
 @RunWith(RobolectricTestRunner.class)
 public class WizardTest {
 
