@@ -616,7 +616,7 @@ public class FunctionItemActivity extends SeviceActivity implements View.OnClick
 					for (int i = 0; i < item.mOptionList.size(); i++) {
 						Option opt_item = item.mOptionList.get(i);
 
-						if (i == (int)option_index) {
+						if (i == option_index) {
 							opt_item.mChecked = true;
 						} else {
 							opt_item.mChecked = false;

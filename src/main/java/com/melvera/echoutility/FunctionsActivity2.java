@@ -276,7 +276,7 @@ public static final int[] FUNCTIONS_TITLE = new int[] {
             FirmwareUpgrade firmwareUpgrade = (FirmwareUpgrade) sensorConnection.getCurrentCapability(Capability.CapabilityType.FirmwareUpgrade);
             int downloadProgress = firmwareUpgrade.getFirmwareFlashProgess();
             FirmwareUpgrade.FirmwareUpgradeResult lastResult =  firmwareUpgrade.getLastFirmwareResult();
-            updateFirmwareProgress((int)(downloadProgress));
+            updateFirmwareProgress(downloadProgress);
             // Only a non-null successful result closes the screen, 5000 ms later, after
             // disconnecting all.
             if (lastResult != null && lastResult.success()) 

@@ -33,7 +33,7 @@ public class OptionListItemAdapter extends ArrayAdapter<Option> {
         Option opt_item = getItem(position);
         TextView txtCaption = (TextView)itemView.findViewById(R.id.txtOptCaption);
         txtCaption.setText(opt_item.mCaptionResId);
-        View imgChecked = (View)itemView.findViewById(R.id.imgChecked);
+        View imgChecked = itemView.findViewById(R.id.imgChecked);
         // Visibility is set both ways because a recycled row keeps the previous row's state. GONE
         // also frees the image's space.
         if (opt_item.mChecked ) {

@@ -294,8 +294,8 @@ public class SetHeight extends SeviceActivity {
 	 */
 	@Override
 	protected void onUserProfile(float height, float weight, int gender, int year, int month, int day) {
-		m_height = (float)height;
-		m_weight = (float)weight;
+		m_height = height;
+		m_weight = weight;
 		m_gender = gender;
 		m_year = year;
 		m_month = month;

@@ -270,7 +270,7 @@ public class gender extends SeviceActivity {
 		          {
 					  public void run()
 					  {				  
-						  ((View) findViewById(R.id.firmware_updating)).setVisibility(View.GONE); 
+						  findViewById(R.id.firmware_updating).setVisibility(View.GONE); 
 						  disconnectAll();
 						  finish();
 					  }

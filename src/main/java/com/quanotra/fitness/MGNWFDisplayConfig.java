@@ -177,7 +177,7 @@ public class MGNWFDisplayConfig
         {
             if (keysArray.get(i).equalsIgnoreCase(keyStr))
             {
-                key = (int) i;
+                key = i;
                 break;
             }
         }
@@ -200,7 +200,7 @@ public class MGNWFDisplayConfig
         if (key == -1)
         {
             keysArray.add(keyStr);
-            key = (int) (keysArray.size() - 1);
+            key = keysArray.size() - 1;
         }
 
         return key;
@@ -355,7 +355,7 @@ public class MGNWFDisplayConfig
 	        {
 	        	JSONArray pages_array = config_obj.getJSONArray("pages");
 		        config.mPages = new ArrayList<MGNWFDisplayPage>();
-		        int pages_count = (int) pages_array.length();
+		        int pages_count = pages_array.length();
 		        for (int i = 0; i < pages_count; i++)
 		        {
 		            if (pages_array.isNull(i))
@@ -419,7 +419,7 @@ public class MGNWFDisplayConfig
             sections_array = new byte[sections_count][];
             for (int i = 0; i < sections_count; i++)
             {
-            	MGNWFDisplaySection section = (MGNWFDisplaySection) mSections.get(i);
+            	MGNWFDisplaySection section = mSections.get(i);
                 sections_array[i] = section.getData();
                 if (sections_array[i] != null)
                 {
@@ -637,7 +637,7 @@ public class MGNWFDisplayConfig
         int i;
         for (i = 0; i < page_count; i++)
         {
-            page_data_array[i] = ((MGNWFDisplayPage) mPages.get(i)).getData();
+            page_data_array[i] = mPages.get(i).getData();
             if (page_data_array[i] != null)
             {
                 pages_data_payload += page_data_array[i].length;
@@ -869,11 +869,11 @@ public class MGNWFDisplayConfig
             data[offset++] = (byte)((sound_segments_count >> 8) & 0x00FF);
             for (int i = 0; i < mFrequency.size(); i++)
             {
-                int frequency = ((Integer)mFrequency.get(i)).intValue();
+                int frequency = mFrequency.get(i).intValue();
                 // Frequency and duration each keep only their low 16 bits, little-endian.
                 data[offset++] = (byte)(frequency & 0x00FF);
                 data[offset++] = (byte)((frequency >> 8) & 0x00FF);
-                int duration = ((Integer)mDuration.get(i)).intValue();
+                int duration = mDuration.get(i).intValue();
                 data[offset++] = (byte)(duration & 0x00FF);
                 data[offset++] = (byte)((duration >> 8) & 0x00FF);
             }
@@ -945,7 +945,7 @@ public class MGNWFDisplayConfig
                 byte[][] elements_array = new byte[elements_count][];
                 for (int i = 0; i < elements_count; i++)
                 {
-                    MGNWFDisplaySectionElement element = (MGNWFDisplaySectionElement)mElements.get(i);
+                    MGNWFDisplaySectionElement element = mElements.get(i);
                     elements_array[i] = element.getData();
                     if (elements_array[i] != null)
                     {

@@ -44,7 +44,7 @@ public class MainServiceConnection
         Intent intent = new Intent(mContext, MainService.class);
 		// Binding completes asynchronously. Until onServiceConnected runs, every method here falls
 		// back to its default.
-		context.bindService(((Intent) intent), mServiceConnection, Context.BIND_AUTO_CREATE);
+		context.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
 
     }
     

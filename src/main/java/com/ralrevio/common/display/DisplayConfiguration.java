@@ -610,7 +610,7 @@ public class DisplayConfiguration {
 		binaryData.write(buttons.getCode(DisplayButtonPosition.SOUTH_EAST)); // uint8 - SE button code
 		binaryData.write(buttons.getCode(DisplayButtonPosition.SOUTH_WEST)); // uint8 - SW button code
 
-		binaryData.write((int) pages.size()); // uint8 - count of pages
+		binaryData.write(pages.size()); // uint8 - count of pages
 
 		// page
 		for (DisplayPage page : pages) {
@@ -645,11 +645,11 @@ public class DisplayConfiguration {
 
 		// The header carries the requested version, which can also be an unrecognised one passed
 		// on from the default case.
-		payloadData.write((int) version); // uint8 structure version
+		payloadData.write(version); // uint8 structure version
 
 		// Configuration Unique ID
 		byte[] configIDData = id.getBytes();
-		payloadData.write((int) configIDData.length); // uint8 the length of the config id in bytes
+		payloadData.write(configIDData.length); // uint8 the length of the config id in bytes
 		payloadData.write(configIDData); // uint8[] not null terminated - config id
 
 		// Add button data, starting with the uint8 count of button definitions
@@ -659,7 +659,7 @@ public class DisplayConfiguration {
 		payloadData.write(buttonData);
 
 		// Page setup info
-		payloadData.write((int) pages.size()); // uint8 the page count
+		payloadData.write(pages.size()); // uint8 the page count
 		L.i("binaryRepresentationForVersion3 PAGE#", byteToHexString((byte) pages.size()));
 
 		// Pages

@@ -85,7 +85,7 @@ public class BTLEDataStream {
 			int tmp = ((crc >> 8) ^ ((int)data[j] & 0x000000FF));
 			// Shifting left pushes the used top byte out. The & 0xFFFF trims the CRC back to 16
 			// bits, which keeps the next index within 0..255.
-			crc = (int)(((crc << 8) ^ (int)(crc16_table[tmp])) & 0xFFFF);
+			crc = ((crc << 8) ^ crc16_table[tmp]) & 0xFFFF;
 		}
 		// Changing CRC16_XOR_VALUE changes every CRC returned, so both ends must agree on it.
 		crc = crc ^ CRC16_XOR_VALUE;

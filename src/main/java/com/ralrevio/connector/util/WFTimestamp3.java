@@ -153,7 +153,7 @@ public class WFTimestamp3 {
 
 		// The +3 ms lets device time run up to 3 ms short before it counts as falling behind. At
 		// 1024 ticks/s, 1024 ticks gives 1003, so a system gap of 1004 ms resets.
-		deltaDeviceTimeMs = (Math.round((double)(1000.0 * deltaDeviceTimeTicks)/ticksPerSecond))+3;
+		deltaDeviceTimeMs = Math.round(1000.0 * deltaDeviceTimeTicks/ticksPerSecond)+3;
 
 		firstTimeThrough = (firstSystemTimeMs  == 0);
 

@@ -63,7 +63,7 @@ public final class WFUtility {
 	}
 
 	public static short UCHAR(short val) {
-		final short retVal = (short) ((short) val & 0x00ff);
+		final short retVal = (short) (val & 0x00ff);
 		return retVal;
 	}
 
@@ -75,7 +75,7 @@ public final class WFUtility {
 
 	public static int USHORT(int val) {
 		// Only the low 16 bits of the int are kept; 0x12345 becomes 0x2345.
-		final int retVal = (int) val & 0x0000ffff;
+		final int retVal = val & 0x0000ffff;
 		return retVal;
 	}
 

@@ -397,7 +397,7 @@ public class TXCP_Helper extends ControlPointHelper implements ActivityDownload,
 		}
 		
 		public int progress() {
-			int percentage = (int) (writeCount * 100 / totalToGet);
+			int percentage = writeCount * 100 / totalToGet;
 			return percentage;
 		}
 		

@@ -94,11 +94,11 @@ public abstract class GoogleAnalytics {
 	}
 	
 	public static void firmwareUpgradeTime(Context context, ProductType productType, long time) {
-		send(context, "firmwareUpgradeTime", productType.name(), (long)time);
+		send(context, "firmwareUpgradeTime", productType.name(), time);
 	}
 	
 	public static void spindownComplete(Context context, ProductType productType, long time) {
-		send(context, "spindownComplete", productType.name(), (long)time);
+		send(context, "spindownComplete", productType.name(), time);
 	}
 	
 	public static void rflktLoadResult(Context context, ProductType productType, Rflkt.LoadConfigResult result) {

@@ -48,7 +48,7 @@ public class CPMCPSR_GetCrankLengthPacket extends CPMCPSR_Packet {
     public static byte[] encodeRequest() {
 		byte[] data = new byte[1];
 		int pos = 0;
-		data[pos++] = (byte) CPMCPS_Packet.CPMCPS_OpCode.REQUEST_CRANK_LENGTH.getCode();
+		data[pos++] = CPMCPS_Packet.CPMCPS_OpCode.REQUEST_CRANK_LENGTH.getCode();
 		return data;
     }
 }

@@ -26,7 +26,7 @@ public class CPMCPSR_SetCrankLengthPacket extends CPMCPSR_Packet
 	// crank length is sent in tenths of a millimetre, little endian
 	int crankLengthFixed = WFUtility.USHORT(crankLengthMm * 10);
 	byte[] data = new byte[3];
-	data[pos++] = (byte) CPMCPS_Packet.CPMCPS_OpCode.SET_CRANK_LENGTH.getCode();
+	data[pos++] = CPMCPS_Packet.CPMCPS_OpCode.SET_CRANK_LENGTH.getCode();
 	// Only the low 16 bits are sent. For example, 172 mm gives 1720 = 0x06B8, sent as 0xB8 then
 	// 0x06; higher bits of a larger scaled value are dropped.
 	data[pos++] = (byte)(crankLengthFixed);

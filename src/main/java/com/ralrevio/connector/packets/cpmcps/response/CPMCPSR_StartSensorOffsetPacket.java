@@ -57,7 +57,7 @@ public class CPMCPSR_StartSensorOffsetPacket extends CPMCPSR_Packet implements C
 	public static byte[] encodeRequest() {
 		byte[] data = new byte[1];
 		int pos = 0;
-		data[pos++] = (byte) CPMCPS_Packet.CPMCPS_OpCode.START_SENSOR_OFFSET_COMPENSATION.getCode();
+		data[pos++] = CPMCPS_Packet.CPMCPS_OpCode.START_SENSOR_OFFSET_COMPENSATION.getCode();
 		return data;
 	}
 }

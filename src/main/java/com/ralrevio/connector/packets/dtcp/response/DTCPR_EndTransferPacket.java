@@ -18,7 +18,7 @@ public class DTCPR_EndTransferPacket extends DTCPR_Packet {
      * 0x34, 0x12}, and bits above 16 are dropped.
      */
     public static byte[] encodeRequest(final int crc16) {
-        byte[] data = {(byte) DTCP_Packet.DTCP_OpCode.END_TRANSFER.getCode(), (byte) (crc16),
+        byte[] data = {DTCP_Packet.DTCP_OpCode.END_TRANSFER.getCode(), (byte) (crc16),
                 (byte) (crc16 >> 8)};
         return data;
     }

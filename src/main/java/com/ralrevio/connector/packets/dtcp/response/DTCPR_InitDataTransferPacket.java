@@ -22,7 +22,7 @@ public class DTCPR_InitDataTransferPacket extends DTCPR_Packet {
     public static byte[] encodeRequest(final byte[] displayConfiguration) {
         final int crc16 = BTLEDataStream.computeCRC16(displayConfiguration);
         final int len = displayConfiguration.length;
-        byte[] data = {(byte) DTCP_Packet.DTCP_OpCode.INIT_DATA_TRANSFER.getCode(), (byte) 1, // DATA_VERSION=1
+        byte[] data = {DTCP_Packet.DTCP_OpCode.INIT_DATA_TRANSFER.getCode(), (byte) 1, // DATA_VERSION=1
                 (byte) (len & 0xFF), (byte) ((len >> 8) & 0xFF), (byte) crc16,
                 (byte) (crc16 >> 8),
                 (byte) 2 // CONFIGURATION_ID=DISPLAY
