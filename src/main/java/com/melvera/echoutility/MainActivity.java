@@ -61,36 +61,36 @@ public class MainActivity extends SeviceActivity implements View.OnClickListener
 
         		// Each poll lights the next dot and hides the previous one, so exactly one of the
         		// five dots is visible. Step 0 hides dot5 to wrap the cycle around.
-        		if (i%5==0)
+        		if (mPollCount%5==0)
         		{
         			mDot1.setVisibility(View.VISIBLE);
         			mDot5.setVisibility(View.INVISIBLE);
         		}
-        		else if(i%5==1)
+        		else if(mPollCount%5==1)
         		{
         			mDot1.setVisibility(View.INVISIBLE);
         			mDot2.setVisibility(View.VISIBLE);
         		}
-        		else if(i%5==2)
+        		else if(mPollCount%5==2)
         		{
         			mDot2.setVisibility(View.INVISIBLE);
         			mDot3.setVisibility(View.VISIBLE);
         		}
-        		else if(i%5==3)
+        		else if(mPollCount%5==3)
         		{
         			mDot3.setVisibility(View.INVISIBLE);
         			mDot4.setVisibility(View.VISIBLE);
         		}
-        		else if(i%5==4)
+        		else if(mPollCount%5==4)
         		{
         			mDot4.setVisibility(View.INVISIBLE);
         			mDot5.setVisibility(View.VISIBLE);
         		}
-        		i++;
+        		mPollCount++;
         		// At 500 ms per poll, 120 polls is about 60 seconds. The test is for equality, so
         		// the dialog shows once per search. The counter is cleared when a search starts and
         		// by the dialog's positive button.
-        		if (i==120)
+        		if (mPollCount==120)
         		{
         			PresentTimeout();
         		}
@@ -106,7 +106,7 @@ public class MainActivity extends SeviceActivity implements View.OnClickListener
 	private TextView mTxtConnectStatus = null;
 	private ProgressBar mProgSyncing = null;
 	private boolean IsloadUp=false;
-	private int i = 0;
+	private int mPollCount = 0;
 	private String mDeviceN;
 	private String mSerialN;
 	private String mSoftV;
@@ -286,7 +286,7 @@ public class MainActivity extends SeviceActivity implements View.OnClickListener
 		        		disconnectAll();
 		        		stopDiscovery();
 		        		mPoller.stop();
-		        		i=0;
+		        		mPollCount=0;
 						Intent intentOpenBluetoothSettings = new Intent();
 						intentOpenBluetoothSettings.setAction(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS);
 						startActivity(intentOpenBluetoothSettings);
@@ -452,7 +452,7 @@ public class MainActivity extends SeviceActivity implements View.OnClickListener
 	        // connecting page start either way. SetHREnable(false) selects an Echo search, as
 	        // opposed to the heart-rate path.
 	        case R.id.itemEchoDevice:
-	        		i=0;
+	        		mPollCount=0;
 	        		mPoller.start();
 	        		if(!isDiscovering())
 	        		{
