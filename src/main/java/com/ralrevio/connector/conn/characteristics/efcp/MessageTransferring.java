@@ -86,14 +86,14 @@ public class MessageTransferring extends NotificationListenerService {
 					}
 					String content = ticker != null ? ticker.toString() : "";
 					// ticker text starts with the sender name; keep only the message part
-					String kk = content.startsWith(contact) ? content.substring(contact.length(), content.length()) : content;
-					Log.d(TAG, "open2=" + kk);
+					String message = content.startsWith(contact) ? content.substring(contact.length(), content.length()) : content;
+					Log.d(TAG, "open2=" + message);
 					Intent intent = new Intent("com.wahoo.message");
 					intent.setPackage(getPackageName());
 					intent.putExtra("APPID", sbn.getPackageName());
 					intent.putExtra("CateID", 0);
 					intent.putExtra("Title", contact);
-					intent.putExtra("MessageBody", kk);
+					intent.putExtra("MessageBody", message);
 					sendBroadcast(intent);
 					Log.d(TAG, "send it out");
 				}

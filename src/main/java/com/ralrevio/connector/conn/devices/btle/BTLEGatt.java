@@ -104,7 +104,7 @@ public class BTLEGatt {
     }
     private final MustLock mMustLock = new MustLock();
 
-    private boolean lock=false;
+    private boolean pairing=false;
     private String  DeviceName;
     private boolean IsANCS;
     private List<BTLEService> Mservices ;
@@ -134,7 +134,7 @@ public class BTLEGatt {
             	 }
             	 int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE,  BluetoothDevice.ERROR);
                  logger.e("state=" + state);
-            	 lock=true;
+            	 pairing=true;
                 
             }
         }
@@ -297,7 +297,7 @@ public class BTLEGatt {
     private final Poller mPoller = new Poller(1000) {
         @Override
         protected void onPoll() {
-        	if(!lock){
+        	if(!pairing){
         		logger.e("No Pair processdure");
         		mBtleGattCommandQueue.enable();
                 mCharacteristics.clear();
