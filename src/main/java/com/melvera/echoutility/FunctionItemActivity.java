@@ -184,7 +184,6 @@ public class FunctionItemActivity extends SeviceActivity implements View.OnClick
 			Display display = getWindowManager().getDefaultDisplay(); 
 			Point size = new Point();
 			display.getSize(size);
-			int x = size.x;
 			int height = size.y;
 			RelativeLayout RL = (RelativeLayout)findViewById(R.id.GSTitle1);
 			ViewGroup.LayoutParams lp0 = RL.getLayoutParams(); 
@@ -594,7 +593,6 @@ public class FunctionItemActivity extends SeviceActivity implements View.OnClick
 
 	@Override
 	public void onClick(View v) {
-		int view_id = v.getId();
 
 	}
 

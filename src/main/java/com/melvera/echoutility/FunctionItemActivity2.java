@@ -85,7 +85,6 @@ public void onCreate(Bundle savedInstanceState) {
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int x = size.x;
         int height = size.y;
 
         RelativeLayout RL = (RelativeLayout) findViewById(R.id.GSTitle1);
@@ -437,7 +436,6 @@ public void onBackPressed() {
 
     @Override
     public void onClick(View v) {
-        int btn_id = v.getId();
 
     }
 

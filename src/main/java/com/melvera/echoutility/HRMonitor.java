@@ -33,7 +33,6 @@ public class HRMonitor extends SeviceActivity {
                 boolean connected = sensorConnection.isConnected();
                 if (connected) {
                 	Heartrate heartrate = (Heartrate) sensorConnection.getCurrentCapability(Capability.CapabilityType.Heartrate);
-                	boolean heartrateExpected = sensorConnection.getExpectedCapabilities().contains(Capability.CapabilityType.Heartrate);
             	    TextView txv = (TextView)findViewById(R.id.HRNum);
                 	if(heartrate!=null) {
                 		txv.setText(String.valueOf(heartrate.getHeartrateData().getHeartrateBpm()));

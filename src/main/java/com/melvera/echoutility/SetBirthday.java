@@ -16,9 +16,7 @@ import com.ralrevio.connector.capabilities.FirmwareUpgrade;
 import com.ralrevio.connector.capabilities.Rflkt;
 import com.ralrevio.connector.conn.connections.SensorConnection;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 
 /**
  * Birthday step of the profile flow. It carries the whole device and user state from the incoming
@@ -148,9 +146,6 @@ public class SetBirthday extends SeviceActivity {
 	        // the same form.
 	        datePicker.init(m_year,m_month,m_day, new DatePicker.OnDateChangedListener() {
 	            public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-	            	Calendar cal = Calendar.getInstance();
-	            	cal.set(year, monthOfYear, dayOfMonth);
-	            	SimpleDateFormat sdf = new SimpleDateFormat ("yyyy年MM月dd日  HH:mm");
 	  	        
 	            	// Keeps the fields in step with the picker so the button forwards the date
 	            	// last shown.

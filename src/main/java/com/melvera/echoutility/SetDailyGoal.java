@@ -179,7 +179,6 @@ public class SetDailyGoal extends SeviceActivity implements View.OnClickListener
 			builder=new AlertDialog.Builder(this);
 			
 			final NumberPicker numPicker1=(NumberPicker)view.findViewById(R.id.numberPicker_km1);
-			float f = (float)((m_gdistance+0.5)*0.00062);
 			// Splits the rounded miles into whole and tenths. For example, 6.2 mi becomes picker
 			// values 6 and 2.
 			temp_dis2 =	new BigDecimal(0.00062*m_gdistance).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
@@ -277,7 +276,6 @@ public class SetDailyGoal extends SeviceActivity implements View.OnClickListener
 			numPicker3.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 
 				public void onValueChange(NumberPicker view, int oldValue, int newValue) {
-					final float f = (float)((m_gdistance+0.5)*0.00062);
 					final int temp_dif = (int)temp_dis2;
 					final float temp_dkf = (m_gdistance/1000.0f);
 					final int temp_dki = (m_gdistance/1000);

@@ -22,7 +22,6 @@ import com.ralrevio.connector.capabilities.EchoFitAlarms;
 import com.ralrevio.connector.conn.connections.SensorConnection;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 
 /**
@@ -354,10 +353,6 @@ public class SetProfile extends SeviceActivity implements View.OnClickListener, 
 		case R.id.click_DOB:{		
 			Log.d(TAG,"click_DOB");
 			
-			Calendar objTime=Calendar.getInstance();
-			int year=objTime.get(Calendar.YEAR);
-			int monthofyear=objTime.get(Calendar.MONTH);
-			int dayofmonth=objTime.get(Calendar.DAY_OF_MONTH);
 
 			// The save is done in the positive button set below, which reads getDatePicker(). This
 			// listener only logs.
