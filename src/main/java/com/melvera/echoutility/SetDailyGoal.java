@@ -215,9 +215,9 @@ public class SetDailyGoal extends SeviceActivity implements View.OnClickListener
 				
 				@Override
 				public void onScrollStateChange(NumberPicker view, int scrollState) {
-					// Only in km, and only once scrolling is idle (state 0). At 159 the tenths are
+					// Only in km, and only once scrolling is idle. At 159 the tenths are
 					// capped at .3, which makes 159.3 km the largest km goal.
-					if(w_unit ==1 && scrollState == 0)
+					if(w_unit ==1 && scrollState == NumberPicker.OnScrollListener.SCROLL_STATE_IDLE)
 					{
 						if(numPicker1.getValue()==159)
 						{

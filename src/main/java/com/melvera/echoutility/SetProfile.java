@@ -461,7 +461,7 @@ public class SetProfile extends SeviceActivity implements View.OnClickListener, 
 					Log.d(TAG,"Right here");
 					// Re-applies the 3 ft inch limit once a scroll settles (state 0 is idle), and
 					// only in ft-in mode.
-					if(h_unit==0 && scrollState==0){
+					if(h_unit==0 && scrollState==NumberPicker.OnScrollListener.SCROLL_STATE_IDLE){
 						if(numPicker1.getValue()==3){
 				    		numPicker2.setMinValue(4);
 							numPicker2.setMaxValue(11);
