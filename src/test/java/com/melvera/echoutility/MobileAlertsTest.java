@@ -167,6 +167,22 @@ public class MobileAlertsTest {
 	}
 
 	@Test
+	public void droppingTheLinkReleasesTheAlertReceiversAndTheNextLinkSendsAlerts() {
+		boise.mobileAlerts = true;
+		FunctionsActivity menu = BoiseTest.connectBoise(host, main, boise);
+		menu.onBackPressed();
+		host.idleUntil(12000, () -> !boise.isConnected());
+		host.idle(1000);
+		for (String action : new String[] {"SMS", Telephony.Sms.Intents.SMS_RECEIVED_ACTION, TelephonyManager.ACTION_PHONE_STATE_CHANGED}) {
+			assertEquals(action, 0, shadowOf(host.app).getReceiversForIntent(new Intent(action)).size());
+		}
+
+		assertNotSame(menu, BoiseTest.connectBoise(host, host.follow(MainActivity.class), boise));
+		host.app.sendBroadcast(smsReceived(smsPdu("+4917612345678", "Back home", 0, 0, 1)));
+		assertEquals("Back home", sent(4).texts.get(3));
+	}
+
+	@Test
 	public void aMessengersNotificationReachesTheDeviceWithAppSenderAndText() {
 		boise.mobileAlerts = true;
 		BoiseTest.connectBoise(host, main, boise);

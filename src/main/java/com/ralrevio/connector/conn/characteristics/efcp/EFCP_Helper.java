@@ -692,6 +692,15 @@ public class EFCP_Helper extends ControlPointHelper implements
         registerCapability(Capability.CapabilityType.EchoFitFileDownload);
     }
 
+    /** The user's disconnect ends this helper's link; the receivers it registered go with it. */
+    @Override
+    public void onDeviceDisconnecting() {
+        super.onDeviceDisconnecting();
+        mContext.unregisterReceiver(messageReceiver);
+        mContext.unregisterReceiver(mCallState);
+        mContext.unregisterReceiver(mSMSRe);
+    }
+
     @Override
     public void processPacket(Packet packet) {
     	switch (packet.getType()) {
