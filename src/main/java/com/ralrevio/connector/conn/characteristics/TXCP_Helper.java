@@ -256,9 +256,9 @@ public class TXCP_Helper extends ControlPointHelper implements ActivityDownload,
 			// A part packet with data carries one chunk and its sequence number. A part without
 			// data marks the end of the transfer.
 			if (data != null) {
-				handleEvent(Event.req_rsp_summary_body, sequenceNumber, data);
+				handleEvent(Event.req_rsp_activity_body, sequenceNumber, data);
 			} else {
-				handleEvent(Event.req_rsp_summary_complete);
+				handleEvent(Event.req_rsp_activity_complete);
 			}
 			break;
 		}
@@ -269,9 +269,9 @@ public class TXCP_Helper extends ControlPointHelper implements ActivityDownload,
 			
 			// Null data here likewise marks the end of the transfer.
 			if (data != null) {
-				handleEvent(Event.req_rsp_activity_body, sequenceNumber, data);
+				handleEvent(Event.req_rsp_summary_body, sequenceNumber, data);
 			} else {
-				handleEvent(Event.req_rsp_activity_complete);
+				handleEvent(Event.req_rsp_summary_complete);
 			}
 			break;
 		}
