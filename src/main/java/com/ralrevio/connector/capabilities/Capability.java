@@ -61,6 +61,8 @@ public interface Capability {
 		RunSmoothness,
 		DeviceTap,
 		ActivityCalibration,
+		ActivityControl,
+		ActivityDownload,
 		EchoFitUserSettings,
 		EchoFitAlarms,
 		EchoFitFileDownload

@@ -503,7 +503,11 @@ public class TXCP_Helper extends ControlPointHelper implements ActivityDownload,
 	public void onDeviceConnected() {
 		super.onDeviceConnected();
 
-		Features.isEnabled(Features.Type.CAPABILITY_ACTIVITY_DOWNLOAD);
+		// Download and control are registered only when the download feature flag is on.
+		if (Features.isEnabled(Features.Type.CAPABILITY_ACTIVITY_DOWNLOAD)) {
+			registerCapability(Capability.CapabilityType.ActivityDownload);
+			registerCapability(Capability.CapabilityType.ActivityControl);
+		}
 		
 		// The calibration capability is registered only when its feature flag is on.
 		if (Features.isEnabled(Features.Type.CAPABILITY_ACTIVITY_CALIBRATION)) {
