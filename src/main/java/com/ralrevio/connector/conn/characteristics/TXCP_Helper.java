@@ -360,8 +360,9 @@ public class TXCP_Helper extends ControlPointHelper implements ActivityDownload,
 			}
 		}
 		
+		/** 0 until the header has given the size. */
 		public int progress() {
-			return (int) (buffer.size() * 100 / totalBytes);
+			return totalBytes == 0 ? 0 : (int) (buffer.size() * 100 / totalBytes);
 		}
 		
 		public Activity build() {
@@ -397,7 +398,7 @@ public class TXCP_Helper extends ControlPointHelper implements ActivityDownload,
 		}
 		
 		public int progress() {
-			int percentage = writeCount * 100 / totalToGet;
+			int percentage = totalToGet == 0 ? 0 : writeCount * 100 / totalToGet;
 			return percentage;
 		}
 		
