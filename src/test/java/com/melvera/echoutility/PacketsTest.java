@@ -10,6 +10,8 @@ import com.ralrevio.common.display.DisplayConfiguration;
 import com.ralrevio.connector.capabilities.EchoFitAlarms;
 import com.ralrevio.connector.capabilities.EchoFitUserSettings;
 import com.ralrevio.connector.capabilities.EchoFitUserSettings.UserProfile;
+import com.ralrevio.connector.packets.dcp.response.DCPR_DatePacket;
+import com.ralrevio.connector.packets.dcp.response.DCPR_Packet.DCPR_RspCode;
 import com.ralrevio.connector.packets.efcp.EFCPR_GetUserProfilePacket;
 import com.ralrevio.connector.packets.efcp.EFCPR_Packet.EFCP_RspCode;
 import com.ralrevio.connector.packets.efcp.EFCPR_SetAlarmsPacket;
@@ -27,6 +29,7 @@ import java.util.Calendar;
 import java.util.EnumSet;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.UUID;
 
 /** The bytes the jobs send and read, through the connector's own classes. */
@@ -61,6 +64,23 @@ public class PacketsTest {
 				UUID.fromString("00112233-4455-6677-8899-aabbccddeeff"));
 		assertArrayEquals(new byte[] {0x03, 0x21, 0x77, 0x66, 0x55, 0x44, 0x33, 0x22, 0x11, 0x00,
 				(byte) 0xff, (byte) 0xee, (byte) 0xdd, (byte) 0xcc, (byte) 0xbb, (byte) 0xaa, (byte) 0x99, (byte) 0x88}, request);
+	}
+
+	/** The clock the app set on the display reads back at the same hour, in summer time too. */
+	@Test
+	public void theDisplaysDateReadsBackAtTheHourItWasSet() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			byte[] set = DCPR_DatePacket.encodeSetRequest(new GregorianCalendar(2025, Calendar.JULY, 1, 10, 30));
+			byte[] response = new byte[11];
+			System.arraycopy(set, 2, response, 3, 8);
+			Calendar read = new DCPR_DatePacket(response, DCPR_RspCode.SUCCESS).getDate();
+			assertEquals(10, read.get(Calendar.HOUR_OF_DAY));
+			assertEquals(30, read.get(Calendar.MINUTE));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.ralrevio.connector.packets.dcp.response;
 import com.ralrevio.connector.util.Convert;
 
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 /**
@@ -26,10 +27,9 @@ public class DCPR_DatePacket extends DCPR_Packet {
             // The time zone offset is sent in seconds.
             long timeZoneOffsetInMsec = Convert.decode4Bytes(pData[offset++], pData[offset++], pData[offset++], pData[offset++]) * 1000L;
 
-            TimeZone timeZone = TimeZone.getDefault();
-            // Only the zone's raw offset is replaced with the device value; the zone's ID and
-            // rules stay as they were.
-            timeZone.setRawOffset((int)timeZoneOffsetInMsec);
+            // The device value already includes any daylight saving in effect, so the zone keeps
+            // the default zone's ID but takes that offset alone, with no daylight-saving rules.
+            TimeZone timeZone = new SimpleTimeZone((int)timeZoneOffsetInMsec, TimeZone.getDefault().getID());
             date = Calendar.getInstance(timeZone);
             // Shifts the value from the 2001 base to the Java epoch. For example, a device value
             // of 0 gives 978307200000 ms, which is 2001-01-01 UTC.
