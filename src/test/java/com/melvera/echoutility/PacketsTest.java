@@ -18,6 +18,7 @@ import com.ralrevio.connector.packets.efcp.EFCPR_SetAlarmsPacket;
 import com.ralrevio.connector.packets.efcp.EFCPR_SetGoalsPacket;
 import com.ralrevio.connector.packets.efcp.EFCPR_SetUserProfilePacket;
 import com.ralrevio.connector.packets.wccp.WCCPR_ConnectionAppUuidPacket;
+import com.ralrevio.connector.util.WFUtility;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -64,6 +65,15 @@ public class PacketsTest {
 				UUID.fromString("00112233-4455-6677-8899-aabbccddeeff"));
 		assertArrayEquals(new byte[] {0x03, 0x21, 0x77, 0x66, 0x55, 0x44, 0x33, 0x22, 0x11, 0x00,
 				(byte) 0xff, (byte) 0xee, (byte) 0xdd, (byte) 0xcc, (byte) 0xbb, (byte) 0xaa, (byte) 0x99, (byte) 0x88}, request);
+	}
+
+	/** A bit field is read from its start bit and only as wide as asked. */
+	@Test
+	public void aBitFieldIsReadFromItsStartBitAndNoWider() {
+		byte[] data = {0x34, 0x12};
+		assertEquals(0x1234, WFUtility.getBitValue(data, 16, 0));
+		assertEquals(0x23, WFUtility.getBitValue(data, 8, 4));
+		assertEquals(0x4, WFUtility.getBitValue(data, 3, 0));
 	}
 
 	/** The clock the app set on the display reads back at the same hour, in summer time too. */

@@ -253,20 +253,21 @@ public final class WFUtility {
 	public static long getBitValue(byte[] data, int nBits, int startBit) {
 		int result = 0;
 		final int startByte = startBit / 8;
-		// nBits is rounded up to whole bytes; 12 bits reads 2 bytes starting at the byte that
-		// holds startBit. The range must lie inside data, or the index throws.
-		final int totalBytes = nBits / 8 + ((nBits % 8 == 0) ? 0 : 1);
+		// Reads from the byte that holds startBit to the byte that holds the last bit; 12 bits
+		// from bit 4 read 2 bytes. The range must lie inside data, or the index throws.
+		final int totalBytes = (startBit % 8 + nBits + 7) / 8;
 		int currentBit = (startByte * 8);
 
 		for (int i = startByte; i < startByte + totalBytes; i++) {
 			final byte currentByte = data[i];
 			int mask = 1;
 			while (mask < 256) {
-				if (currentBit >= startBit) {
+				if (currentBit >= startBit && currentBit < startBit + nBits) {
 					// Bytes combine least significant first: {0x34, 0x12} with nBits 16 and
-					// startBit 0 gives 0x1234. The & promotes the byte to int, and only the masked
-					// bit survives, so sign extension never enters the sum.
-					final int valueFromBit = (currentByte & mask) << ((i - startByte) * 8);
+					// startBit 0 gives 0x1234, and with nBits 8 and startBit 4 gives 0x23. The &
+					// promotes the byte to int, and only the masked bit survives, so sign
+					// extension never enters the sum. The shift moves startBit down to bit 0.
+					final int valueFromBit = (currentByte & mask) << ((i - startByte) * 8) >>> (startBit % 8);
 					result += valueFromBit;
 				}
 				mask = mask << 1;
