@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.pm.PermissionInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.HashSet;
 import java.util.List;
@@ -95,6 +97,12 @@ public class EchoConnectionTest {
 		assertArrayEquals(german, echo.config);
 		FunctionsActivity2 menu = host.follow(FunctionsActivity2.class);
 		assertEquals(List.of("Device info", "Display", "FAQ"), rowTexts(menu.findViewById(R.id.listFunction)));
+
+		// the link's test-bed receiver takes broadcasts only from apps signed like this one
+		ShadowApplication.Wrapper testBed = shadowOf(host.app).getRegisteredReceivers().stream()
+				.filter(w -> w.intentFilter.hasAction("BTLE_TEST_BLOCK_DEVICE_PACKETS")).findFirst().get();
+		assertEquals(PermissionInfo.PROTECTION_SIGNATURE,
+				host.app.getPackageManager().getPermissionInfo(testBed.broadcastPermission, 0).getProtection());
 	}
 
 	@Test

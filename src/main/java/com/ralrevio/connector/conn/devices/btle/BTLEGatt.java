@@ -642,6 +642,9 @@ public class BTLEGatt {
     
     private static final String BTLE_TEST_BLOCK_DEVICE_PACKETS = "BTLE_TEST_BLOCK_DEVICE_PACKETS";
 
+    /** A signature permission: only apps signed like this one may send the test-bed broadcasts. */
+    private static final String BTLE_TEST_PERMISSION = "com.ralrevio.connector.permission.BTLE_TEST";
+
     private final BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
 
         @Override
@@ -704,7 +707,7 @@ public class BTLEGatt {
             TestPacketMaker.populateFilter(filter);
             filter.addAction(BTLE_TEST_BLOCK_DEVICE_PACKETS);
 
-            getContext().registerReceiver(mBroadcastReceiver, filter);
+            getContext().registerReceiver(mBroadcastReceiver, filter, BTLE_TEST_PERMISSION, null);
         } else {
             try {
                 getContext().unregisterReceiver(mBroadcastReceiver);
